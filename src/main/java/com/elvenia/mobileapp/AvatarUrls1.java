@@ -1,0 +1,9 @@
+package com.elvenia.mobileapp;
+
+// 头像 URL 对象
+class AvatarUrls1 {
+    /**
+     * Read directly under the JSON name m.
+     */
+    public String m; // 中等头像 URL
+}

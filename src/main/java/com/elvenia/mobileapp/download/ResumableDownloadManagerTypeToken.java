@@ -1,0 +1,27 @@
+package com.elvenia.mobileapp.download;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.List;
+
+import unnamed.ns;
+
+// Gson type token for deserializing the stored list of download entries.
+class ResumableDownloadManagerTypeToken
+        extends TypeToken<List<ns>>
+{
+
+    /**
+     * The subclass exists so Gson can read the full generic type List<ns> at runtime despite
+     * erasure.
+     */
+    public ResumableDownloadManagerTypeToken(ResumableDownloadManager resumabledownloadmanager)
+    {
+        manager = resumabledownloadmanager;
+    }
+
+    /**
+     * Held only by this instance; no method shown here reads it.
+     */
+    final ResumableDownloadManager manager;
+}

@@ -1,0 +1,13 @@
+package ui.definition.content
+
+import expo.modules.ui.state.ObservableState
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Supplies the ObservableState type lazily, as a function instead of a stored value.
+ */
+object ObservableStateClassProvider : () -> KType {
+  override fun invoke(): KType = typeOf<ObservableState>()
+}

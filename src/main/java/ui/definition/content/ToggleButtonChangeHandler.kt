@@ -1,0 +1,20 @@
+package ui.definition.content
+
+import expo.modules.kotlin.views.O_2
+import expo.modules.kotlin.views.t_2
+import expo.modules.ui.ToggleButtonValueChangeEvent
+
+internal class ToggleButtonChangeHandler(
+  private val scope: O_2,
+  private val view: t_2,
+) : (ToggleButtonValueChangeEvent) -> Unit {
+  fun onToggleChanged(it: ToggleButtonValueChangeEvent) {
+    // Forwards the toggle event unchanged through the scope, using the target derived from the
+    // view by k.
+    scope.n(ExpoUIModule.k(view), it)
+  }
+
+  override fun invoke(p1: ToggleButtonValueChangeEvent) {
+    onToggleChanged(p1)
+  }
+}

@@ -1,0 +1,18 @@
+package ui.definition.content
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+import expo.modules.kotlin.views.O_2
+import expo.modules.kotlin.views.t_2
+import expo.modules.ui.ToggleButtonProps
+
+internal class ToggleButtonContent(private val view: t_2) : @Composable (O_2, ToggleButtonProps) -> Unit {
+  @Composable
+  override fun invoke(scope: O_2, props: ToggleButtonProps) {
+    // Keyed on scope and view so recompositions reuse one handler; a new scope or view builds a
+    // fresh one.
+    val onChange = remember(scope, view) { ToggleButtonChangeHandler(scope, view) }
+    ToggleButtonView(scope, props, onChange)
+  }
+}

@@ -1,0 +1,16 @@
+package ui.definition.content
+
+import expo.modules.ui.state.WorkletCallback
+
+class WorkletCallbackHandler : (Array<Any?>) -> Any? {
+  fun handleWorkletCallback(it: Array<Any?>): Any? {
+    // Only checks the argument type; the callback itself is not invoked.
+    val callback = it[0] as WorkletCallback
+    // Returns true whenever the cast succeeds; a wrong type throws instead of returning.
+    return true
+  }
+
+  override fun invoke(p1: Array<Any?>): Any? {
+    return handleWorkletCallback(p1)
+  }
+}
