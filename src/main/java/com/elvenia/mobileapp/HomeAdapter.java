@@ -663,7 +663,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
          * the previously cached JSON.
          */
         private void fetchCarouselData() {
-            new Thread(() -> {
+            new java.lang.Thread(() -> {
                 final String test = MainActivity.carouselFallbackData;
                 HttpURLConnection connection = null;
                 String dataValue = test;

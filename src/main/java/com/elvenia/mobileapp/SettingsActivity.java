@@ -359,7 +359,7 @@ public class SettingsActivity extends DpiAwareComponentActivity {
 		webView.clearCache(true);
 
 		// 清理 PNG 图片
-		new Thread(() -> {
+		new java.lang.Thread(() -> {
 			File cacheRoot = getCacheDir();
 			if (cacheRoot == null || !cacheRoot.isDirectory()) {
 				Log.e("CacheManager", "Invalid cache directory.");

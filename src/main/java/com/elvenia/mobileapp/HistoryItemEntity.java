@@ -1,21 +1,32 @@
 package com.elvenia.mobileapp;
 
+import androidx.annotation.NonNull;
+import androidx.room.Entity;
+import androidx.room.Ignore;
+
 /**
- * Plain holder with the same three fields as the entity. It does no validation, so type may be
- * null and visitTime takes any long value.
+ * One visited item of the history_items table, keyed by type plus itemId. It does no validation,
+ * so visitTime takes any long value.
  */
-public class HistoryItem {
-    private String type;
+@Entity(tableName = "history_items", primaryKeys = {"type", "itemId"})
+public class HistoryItemEntity {
+    @NonNull
+    private String type = "";
     private int itemId;
     private long visitTime;
 
-    public HistoryItem(String type, int itemId, long visitTime) {
+    public HistoryItemEntity() {
+    }
+
+    @Ignore
+    public HistoryItemEntity(@NonNull String type, int itemId, long visitTime) {
         this.type = type;
         this.itemId = itemId;
         this.visitTime = visitTime;
     }
 
     // Getter 和 Setter 方法
+    @NonNull
     public String getType() {
         return type;
     }
@@ -32,7 +43,7 @@ public class HistoryItem {
         this.visitTime = visitTime;
     }
 
-    public void setType(String type) {
+    public void setType(@NonNull String type) {
         this.type = type;
     }
 
