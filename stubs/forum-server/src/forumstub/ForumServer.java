@@ -19,10 +19,9 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -48,7 +47,7 @@ public final class ForumServer {
             Map.entry("apk", "application/vnd.android.package-archive"));
 
     private final Path dataDir;
-    private final Set<String> knownHosts = new HashSet<>();
+    private final Map<String, String> knownHosts = new HashMap<>();
     private final List<String> log = new ArrayList<>();
     private final HttpsServer server;
     private final ExecutorService pool = Executors.newCachedThreadPool();
@@ -57,7 +56,7 @@ public final class ForumServer {
         this.dataDir = dataDir.toAbsolutePath().normalize();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("forum.hosts", "stubs/forum-server/hosts")))) {
             String[] words = line.replaceAll("#.*", "").trim().split("\\s+");
-            for (int i = 1; i < words.length; i++) knownHosts.add(words[i].toLowerCase());
+            for (int i = 1; i < words.length; i++) knownHosts.put(words[i].toLowerCase(), words[0]);
         }
         char[] password = System.getProperty("forum.keystore.password", "changeit").toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -68,7 +67,8 @@ public final class ForumServer {
         kmf.init(ks, password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0);
+        // listens on the hosts file's address (127.0.0.1 there), so a copy of it may move the stand-in
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(knownHosts.get("localhost")), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.setExecutor(pool);
         server.createContext("/", this::handle);
@@ -208,7 +208,7 @@ public final class ForumServer {
         }
     }
 
-    /** RFC 8484: 127.0.0.1 for the hosts-file names, NXDOMAIN for any other name. */
+    /** RFC 8484: the hosts file's address for its names, NXDOMAIN for any other name. */
     private void doh(HttpExchange ex) throws IOException {
         byte[] wire;
         String query = ex.getRequestURI().getRawQuery();
@@ -236,10 +236,10 @@ public final class ForumServer {
             a.addRecord(question, Section.QUESTION);
             String name = question.getName().toString(true).toLowerCase();
             record("DNS " + name + " " + Type.string(question.getType()));
-            if (!knownHosts.contains(name)) {
+            if (!knownHosts.containsKey(name)) {
                 a.getHeader().setRcode(Rcode.NXDOMAIN);
             } else if (question.getType() == Type.A) {
-                a.addRecord(new ARecord(question.getName(), DClass.IN, 60, InetAddress.getByName("127.0.0.1")), Section.ANSWER);
+                a.addRecord(new ARecord(question.getName(), DClass.IN, 60, InetAddress.getByName(knownHosts.get(name))), Section.ANSWER);
             }
         }
         send(ex, 200, "application/dns-message", a.toWire());
