@@ -220,9 +220,14 @@ public class CategoryListActivity extends DpiAwareComponentActivity{
 
         if (categoryNode == null) return sections; // カテゴリ自体が見つからなければ空リストを返す
 
-        CategorySection section = new CategorySection();
-
         ((TextView)findViewById(R.id.title)).setText(categoryNode.title);
+        sections.add(buildSection(categoryId));
+        return sections;
+    }
+
+    // Also builds each top-level section of MainActivity's home list.
+    static CategorySection buildSection(int categoryId) {
+        CategorySection section = new CategorySection();
 
         // 表示すべき子ノード（Category / Forum / LinkForum）をカードに変換する
         for (Integer childId : MainActivity.sTreeMap.getOrDefault(categoryId, new ArrayList<>())) {
@@ -251,12 +256,10 @@ public class CategoryListActivity extends DpiAwareComponentActivity{
                 section.forumCards.add(card);
             }
         }
-
-        sections.add(section);
-        return sections;
+        return section;
     }
     // 子ノードを再帰的にたどって件数を合計する
-    private int[] calculateCounts(Node n, java.util.Map<Integer, Node> nodeMap, java.util.Map<Integer, List<Integer>> treeMap) {
+    private static int[] calculateCounts(Node n, java.util.Map<Integer, Node> nodeMap, java.util.Map<Integer, List<Integer>> treeMap) {
         int d = 0, m = 0;
         if ("Forum".equals(n.node_type_id) && n.type_data != null) {
             d = n.type_data.discussion_count;

@@ -21,7 +21,7 @@ public class ForumServerRule extends ExternalResource {
     }
 
     @Override
-    protected void before() throws Throwable {
+    protected void before() throws java.io.IOException {
         server = ForumServer.start(data);
     }
 

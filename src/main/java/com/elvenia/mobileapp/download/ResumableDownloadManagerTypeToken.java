@@ -4,15 +4,15 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 
-import unnamed.ns;
+import com.elvenia.mobileapp.DownloadItem;
 
 // Gson type token for deserializing the stored list of download entries.
 class ResumableDownloadManagerTypeToken
-        extends TypeToken<List<ns>>
+        extends TypeToken<List<DownloadItem>>
 {
 
     /**
-     * The subclass exists so Gson can read the full generic type List<ns> at runtime despite
+     * The subclass exists so Gson can read the full generic type List<DownloadItem> at runtime despite
      * erasure.
      */
     public ResumableDownloadManagerTypeToken(ResumableDownloadManager resumabledownloadmanager)
