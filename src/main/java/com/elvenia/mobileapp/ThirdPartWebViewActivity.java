@@ -356,7 +356,7 @@ public class ThirdPartWebViewActivity extends DpiAwareComponentActivity {
         };
         getOnBackPressedDispatcher().addCallback(this, backPressedCallback);
         updateBackCallbackEnabled();
-        currentNightMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+        this.currentNightMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
     }
     @Override
     protected void onDestroy() {
