@@ -1315,7 +1315,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             @Override
                             public void onLoadFailed(android.graphics.drawable.Drawable errorDrawable) {
                                 super.onLoadFailed(errorDrawable);
-                                loadFallbackUrlSequentially(fallbackUrls, index + 1, sourceAvifUrl, width, height, bindToken);
+                                // Glide refuses to start a load from inside its own callback, so the next one is posted.
+                                bannerImage.post(() -> loadFallbackUrlSequentially(fallbackUrls, index + 1, sourceAvifUrl, width, height, bindToken));
                             }
                         });
             }

@@ -470,8 +470,6 @@ public class WebViewActivity extends DpiAwareComponentActivity {
             } else if (!urlStack.isEmpty()) {
                 urlStack.remove(urlStack.size() - 1);
             }
-        } else if (!urlStack.isEmpty()) {
-            urlStack.remove(urlStack.size() - 1);
         }
     }
 
@@ -867,6 +865,7 @@ public class WebViewActivity extends DpiAwareComponentActivity {
 
     private void adjustWebViewHeight(int keypadHeight) {
         ViewGroup.LayoutParams params = pageframe.getLayoutParams();
+        int oldHeight = params.height;
         if (keypadHeight > 0) {
             // 键盘弹出，调整 WebView 的 FrameLayout 的高度
             params.height = getResources().getDisplayMetrics().heightPixels - keypadHeight;
@@ -874,7 +873,7 @@ public class WebViewActivity extends DpiAwareComponentActivity {
             // 键盘隐藏，恢复 WebView 的 FrameLayout 的高度
             params.height = ViewGroup.LayoutParams.MATCH_PARENT;
         }
-        pageframe.setLayoutParams(params);
+        if (params.height != oldHeight) pageframe.setLayoutParams(params); // 未变化时不再请求布局，否则每次布局回调都会再次布局
     }
 
     private void showAuthDialog(HttpAuthHandler handler) {
