@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static com.elvenia.mobileapp.TestUtil.exitStatus;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -14,7 +15,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebResourceRequest;
@@ -29,11 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,7 +39,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.security.Permission;
 import java.util.Map;
 import java.util.stream.Stream;
 
@@ -161,18 +157,6 @@ public class SettingsActivityTest {
         assertEquals("当前：默认图标", text(settings.getWindow().getDecorView(), R.id.iconThemeSummary));
     }
 
-    /** Turns System.exit into a SecurityException, so the app's restart does not end the test JVM. */
-    private static class NoExit extends SecurityManager {
-        @Override
-        public void checkPermission(Permission perm) {
-        }
-
-        @Override
-        public void checkExit(int status) {
-            throw new SecurityException("exit " + status);
-        }
-    }
-
     @Test
     @SuppressWarnings("removal")
     public void scaleDialogSavesTheScaleAndRestartsTheApp() {
@@ -180,12 +164,7 @@ public class SettingsActivityTest {
         assertEquals("当前：90%（重启生效）", text(settings.getWindow().getDecorView(), R.id.appScaleSummary));
         settings.findViewById(R.id.card7).performClick();
         View option = ShadowDialog.getLatestDialog().findViewById(R.id.scale_option_80);
-        System.setSecurityManager(new NoExit());
-        try {
-            assertEquals("exit 0", assertThrows(SecurityException.class, option::performClick).getMessage());
-        } finally {
-            System.setSecurityManager(null);
-        }
+        assertEquals(Integer.valueOf(0), exitStatus(option::performClick));
         assertEquals("缩放已切换到 80%，正在重启应用", ShadowToast.getTextOfLatestToast());
         assertEquals(0.8f, settings.getSharedPreferences("AppPrefs", 0).getFloat("app_density_scale", 0), 0.001f);
         Intent restart = shadowOf(settings).getNextStartedActivity();
@@ -247,17 +226,8 @@ public class SettingsActivityTest {
         assertTrue(server.server.requests().toString(), server.server.requests().contains("DNS www.board.example A"));
     }
 
-    /** Robolectric's WebView never calls back here; Android calls back on the main thread once cleared. */
-    @Implements(WebView.class)
-    public static class ShadowCertClearingWebView extends ShadowWebView {
-        @Implementation
-        protected static void clearClientCertPreferences(Runnable onCleared) {
-            new Handler(Looper.getMainLooper()).post(onCleared);
-        }
-    }
-
     @Test
-    @Config(shadows = ShadowCertClearingWebView.class)
+    @Config(shadows = TestUtil.ShadowCertClearingWebView.class)
     public void dnsShareAndFeedbackCards() {
         SettingsActivity settings = startSettings();
         settings.findViewById(R.id.card1).performClick();

@@ -2,12 +2,20 @@ package com.elvenia.mobileapp;
 
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -55,5 +63,36 @@ public class TestUtil {
             }
         }
         return null;
+    }
+
+    /** Runs action with System.exit trapped (the app's restart ends the process); the exit status asked for, or null. */
+    @SuppressWarnings("removal")
+    public static Integer exitStatus(Runnable action) {
+        Integer[] status = {null};
+        SecurityManager old = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(Permission perm) { }
+            @Override public void checkExit(int code) {
+                status[0] = code;
+                throw new SecurityException("exit " + code);
+            }
+        });
+        try {
+            action.run();
+        } catch (RuntimeException e) {
+            if (status[0] == null) throw e;
+        } finally {
+            System.setSecurityManager(old);
+        }
+        return status[0];
+    }
+
+    /** Robolectric's WebView never calls back here; Android calls back on the main thread once cleared. */
+    @Implements(WebView.class)
+    public static class ShadowCertClearingWebView extends ShadowWebView {
+        @Implementation
+        protected static void clearClientCertPreferences(Runnable onCleared) {
+            new Handler(Looper.getMainLooper()).post(onCleared);
+        }
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.elvenia.mobileapp.TestUtil.exitStatus;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -33,7 +34,6 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
-import java.security.Permission;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,27 +76,6 @@ public class ThirdPartWebViewActivityTest {
             public Map<String, String> getRequestHeaders() { return Map.of(); }
         };
         return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request);
-    }
-
-    /** Runs action with System.exit trapped; returns the exit status asked for, or null. */
-    static Integer exitStatus(Runnable action) {
-        Integer[] status = {null};
-        SecurityManager old = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override public void checkPermission(Permission perm) { }
-            @Override public void checkExit(int code) {
-                status[0] = code;
-                throw new SecurityException("exit " + code);
-            }
-        });
-        try {
-            action.run();
-        } catch (RuntimeException e) {
-            if (status[0] == null) throw e;
-        } finally {
-            System.setSecurityManager(old);
-        }
-        return status[0];
     }
 
     @Test

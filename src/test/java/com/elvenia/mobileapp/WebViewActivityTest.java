@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static com.elvenia.mobileapp.TestUtil.exitStatus;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -32,7 +33,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.webkit.WebViewFactoryProvider;
 import android.widget.EditText;
 
 import androidx.core.graphics.Insets;
@@ -55,12 +55,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
-import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
-import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -235,33 +231,11 @@ public class WebViewActivityTest {
     }
 
     @Test
+    @Config(shadows = TestUtil.ShadowCertClearingWebView.class)
     public void openSettingsClearsTheWebViewAndRestartsTheApp() {
         WebViewActivity page = open(window(HOME)).get();
-        // a device's WebView calls back once the client-certificate choices are cleared; Robolectric's drops the callback
-        Object statics = Proxy.newProxyInstance(WebView.class.getClassLoader(), new Class<?>[]{WebViewFactoryProvider.Statics.class},
-                (proxy, method, args) -> {
-                    if (method.getName().equals("clearClientCertPreferences")) ((Runnable) args[0]).run();
-                    return null;
-                });
-        Object factory = ReflectionHelpers.getStaticField(ShadowWebView.class, "webViewFactoryProvider");
-        ReflectionHelpers.setStaticField(ShadowWebView.class, "webViewFactoryProvider", Proxy.newProxyInstance(WebView.class.getClassLoader(),
-                new Class<?>[]{WebViewFactoryProvider.class}, (proxy, method, args) -> method.getName().equals("getStatics") ? statics : null));
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
-        try {
-            assertEquals("exit 0", assertThrows(SecurityException.class, bridge(page)::openSettings).getMessage());
-        } finally {
-            System.setSecurityManager(null);
-            ReflectionHelpers.setStaticField(ShadowWebView.class, "webViewFactoryProvider", factory);
-        }
+        bridge(page).openSettings();
+        assertEquals(Integer.valueOf(0), exitStatus(ShadowLooper::idleMainLooper));
         Intent restart = shadowOf(page).getNextStartedActivity();
         assertEquals(page.getPackageManager().getLaunchIntentForPackage(page.getPackageName()).getComponent(), restart.getComponent());
         assertTrue(page.isFinishing());
