@@ -144,6 +144,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             // 1. 处理状态
             progressBar.setVisibility(View.VISIBLE); // 默认显示进度条
+            progressTextView.setVisibility(View.VISIBLE);
             openBtn.setVisibility(View.GONE);       // 默认隐藏按钮
             // Statuses not listed below leave the status text empty.
             String statusText = "";
@@ -151,9 +152,6 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             switch (item.status) {
                 case DownloadManager.STATUS_RUNNING:
                     statusText = "下载中";
-                    // This is only made visible again here; paused and pending items keep whatever
-                    // visibility the recycled holder last had.
-                    progressTextView.setVisibility(View.VISIBLE);
                     break;
 
                 case DownloadManager.STATUS_SUCCESSFUL:
@@ -295,9 +293,8 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public void showDownloadFailDialog(String title, String url) {
 
-        // The shared flag keeps a second fail dialog from stacking on one already open; only the
-        // positive button clears it, so a dialog closed any other way leaves it set and blocks
-        // later fail dialogs.
+        // The shared flag keeps a second fail dialog from stacking on one already open; it is
+        // cleared however the dialog closes.
         if (DownloadManagerActivity.isAlartShowing) return;
         DownloadManagerActivity.isAlartShowing = true;
 
@@ -314,6 +311,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(dialog_custom);
         AlertDialog dialog = builder.create();
+        dialog.setOnDismissListener(d -> DownloadManagerActivity.isAlartShowing = false);
 
         // getWindow is only null before the dialog is attached; requireNonNull makes that case
         // throw here, so the later null check never prevents anything.

@@ -154,7 +154,7 @@ public class DownloadManagerActivity extends DpiAwareComponentActivity {
         // Fills the list before the listener is registered; later changes come through
         // updateListOnUi.
         loadDownloadTasks();
-        openDownload.setOnClickListener(v -> FileUtils.openDirectory(DownloadManagerActivity.this, downloadPath));
+        openDownload.setOnClickListener(v -> FileUtils.openDirectory(DownloadManagerActivity.this, Environment.DIRECTORY_DOWNLOADS));
 
         // 监听下载数据，设置监听到数据后的UI操作
         downloadListener = this::updateListOnUi;
