@@ -7,6 +7,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.elvenia.mobileapp.TestUtil.latestDialog;
+import static com.elvenia.mobileapp.TestUtil.request;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,11 +16,9 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.webkit.CookieManager;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -118,23 +118,8 @@ public class DownloadManagerActivityTest {
         return null;
     }
 
-    static View dialogView() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
     static void click(View root, String text) {
         viewWithText(root, text).performClick();
-    }
-
-    static WebResourceRequest link(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
     }
 
     /** The screen a browser started, checked to be the download screen, showing the task. */
@@ -167,7 +152,7 @@ public class DownloadManagerActivityTest {
 
         // an attachment link on the site, while logged in
         String attachment = "https://www.elvenia.cn/attachments/notes.txt";
-        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link(attachment)));
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(attachment)));
         assertScreenOpenedWith(browser, "notes.txt");
         waitFor(() -> hasStatus(attachment, DownloadManager.STATUS_SUCCESSFUL));
         assertEquals("sid=e2", task(attachment).headers.get("cookie"));
@@ -184,14 +169,14 @@ public class DownloadManagerActivityTest {
         String disposition = "attachment; filename*=UTF-8''%E8%B5%84%E6%96%99.zip";
 
         shadowOf(webView).getDownloadListener().onDownloadStart(url, "", disposition, "application/zip", 2118);
-        assertEquals(List.of("下载管理", "是否允许三方页面下载“资料.zip”？", "拒绝", "允许"), texts(dialogView()));
-        click(dialogView(), "拒绝");
+        assertEquals(List.of("下载管理", "是否允许三方页面下载“资料.zip”？", "拒绝", "允许"), texts(latestDialog()));
+        click(latestDialog(), "拒绝");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(browser).getNextStartedActivity());
         assertTrue(manager.getSnapshot().isEmpty());
 
         shadowOf(webView).getDownloadListener().onDownloadStart(url, "", disposition, "application/zip", 2118);
-        click(dialogView(), "允许");
+        click(latestDialog(), "允许");
         assertScreenOpenedWith(browser, "资料.zip");
         waitFor(() -> hasStatus(url, DownloadManager.STATUS_SUCCESSFUL));
         assertEquals(page, task(url).headers.get("Referer"));
@@ -247,29 +232,29 @@ public class DownloadManagerActivityTest {
         waitFor(() -> hasStatus(SECRET, DownloadManager.STATUS_FAILED));
         DownloadManagerActivity screen = openScreen();
         waitFor(() -> rows(screen).size() == 1 && ShadowDialog.getLatestDialog() != null);
-        click(dialogView(), "我知道了");
+        click(latestDialog(), "我知道了");
         holdFirstProgress();
         manager.enqueue(SAMPLE, "sample.zip", Map.of());
         waitFor(held::get);
 
         // running: pause
         row(screen, "sample.zip").performClick();
-        assertEquals(List.of("管理下载内容", "sample.zip", "取消下载", "暂停"), texts(dialogView()));
-        click(dialogView(), "暂停");
+        assertEquals(List.of("管理下载内容", "sample.zip", "取消下载", "暂停"), texts(latestDialog()));
+        click(latestDialog(), "暂停");
         release.countDown();
         assertEquals("已暂停下载", ShadowToast.getTextOfLatestToast());
         assertTrue(hasStatus(SAMPLE, DownloadManager.STATUS_PAUSED));
 
         // failed: download again, then cancel the new task
         row(screen, "secret.zip").performClick();
-        assertEquals(List.of("管理下载内容", "secret.zip", "取消下载", "重新下载"), texts(dialogView()));
+        assertEquals(List.of("管理下载内容", "secret.zip", "取消下载", "重新下载"), texts(latestDialog()));
         long oldId = task(SECRET).id;
-        click(dialogView(), "重新下载");
+        click(latestDialog(), "重新下载");
         assertEquals("已重新开始下载", ShadowToast.getTextOfLatestToast());
         waitFor(() -> hasStatus(SECRET, DownloadManager.STATUS_FAILED) && task(SECRET).id != oldId);
         assertEquals("a=1", task(SECRET).headers.get("cookie"));
         row(screen, "secret.zip").performClick();
-        click(dialogView(), "取消下载");
+        click(latestDialog(), "取消下载");
         assertEquals("任务已移除", ShadowToast.getTextOfLatestToast());
         assertNull(task(SECRET));
 
@@ -277,15 +262,15 @@ public class DownloadManagerActivityTest {
         waitFor(() -> rows(screen).size() == 1);
         assertEquals(List.of("sample.zip", "暂停", "进度:" + task(SAMPLE).downloadedSize * 100 / 200118 + "%"), texts(row(screen, "sample.zip")));
         row(screen, "sample.zip").performClick();
-        assertEquals(List.of("管理下载内容", "sample.zip", "取消下载", "继续下载"), texts(dialogView()));
-        click(dialogView(), "继续下载");
+        assertEquals(List.of("管理下载内容", "sample.zip", "取消下载", "继续下载"), texts(latestDialog()));
+        click(latestDialog(), "继续下载");
         assertEquals("继续下载中", ShadowToast.getTextOfLatestToast());
         waitFor(() -> viewWithText(row(screen, "sample.zip"), "已完成") != null);
 
         // finished: its size, delete
         row(screen, "sample.zip").performClick();
-        assertEquals(List.of("管理下载内容", "sample.zip", "200 kB", "删除任务"), texts(dialogView()));
-        click(dialogView(), "删除任务");
+        assertEquals(List.of("管理下载内容", "sample.zip", "200 kB", "删除任务"), texts(latestDialog()));
+        click(latestDialog(), "删除任务");
         assertEquals("任务已移除", ShadowToast.getTextOfLatestToast());
         assertTrue(manager.getSnapshot().isEmpty());
         waitFor(() -> rows(screen).isEmpty());
@@ -323,7 +308,7 @@ public class DownloadManagerActivityTest {
         DownloadManagerActivity screen = openScreen();
         waitFor(() -> rows(screen).size() == 2 && ShadowDialog.getLatestDialog() != null);
         assertEquals(List.of("secret.zip 下载失败", "如果您正在下载的是站内资源，\n可能是因为您的操作没有足够的权限！\n如果您正在下载帖子内的附件，请先在帖子内友好的回复或点赞", "我知道了"),
-                texts(dialogView()));
+                texts(latestDialog()));
         Dialog first = ShadowDialog.getLatestDialog();
         // closed with Back: not shown again as the list refreshes
         first.onBackPressed();
@@ -335,6 +320,6 @@ public class DownloadManagerActivityTest {
         String missing = "https://www.board.example/files/missing.zip";
         manager.enqueue(missing, "missing.zip", Map.of());
         waitFor(() -> rows(screen).size() == 3 && ShadowDialog.getLatestDialog() != first);
-        assertEquals(List.of("missing.zip 下载失败", "下载失败，请检查网络连接后重试", "我知道了"), texts(dialogView()));
+        assertEquals(List.of("missing.zip 下载失败", "下载失败，请检查网络连接后重试", "我知道了"), texts(latestDialog()));
     }
 }

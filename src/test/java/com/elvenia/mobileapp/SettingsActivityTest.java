@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static com.elvenia.mobileapp.TestUtil.exitStatus;
+import static com.elvenia.mobileapp.TestUtil.request;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -14,10 +15,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -212,14 +211,7 @@ public class SettingsActivityTest {
                 new Intent().putExtra("url", url)).create().get();
         WebView webView = page.findViewById(R.id.activity_main_webview);
         server.server.clearRequests();
-        WebResourceResponse response = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        });
+        WebResourceResponse response = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, request(url));
         assertEquals(200, response.getStatusCode());
         assertEquals(new String(Files.readAllBytes(DATA.resolve("www.board.example/index.html")), StandardCharsets.UTF_8),
                 new String(response.getData().readAllBytes(), StandardCharsets.UTF_8));

@@ -2,15 +2,18 @@ package com.elvenia.mobileapp;
 
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import org.robolectric.shadows.ShadowLooper;
@@ -18,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Waits for work the app hands to background threads, and reads what a screen shows. */
@@ -94,5 +98,22 @@ public class TestUtil {
         protected static void clearClientCertPreferences(Runnable onCleared) {
             new Handler(Looper.getMainLooper()).post(onCleared);
         }
+    }
+
+    /** A main-frame GET of url, as the WebView hands it to its client. */
+    public static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
+    /** The content of the dialog shown last. */
+    public static View latestDialog() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 }

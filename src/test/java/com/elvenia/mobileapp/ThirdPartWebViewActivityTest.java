@@ -5,15 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.elvenia.mobileapp.TestUtil.exitStatus;
+import static com.elvenia.mobileapp.TestUtil.request;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.net.Uri;
 import android.os.Looper;
 import android.webkit.JsResult;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.webkit.WebViewFactoryProvider;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThirdPartWebViewActivityTest {
@@ -67,15 +65,7 @@ public class ThirdPartWebViewActivityTest {
 
     /** Calls the screen's WebViewClient the way the WebView does when the page follows a link. */
     static boolean follow(WebView web, String url) {
-        WebResourceRequest request = new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
-        return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request);
+        return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(url));
     }
 
     @Test

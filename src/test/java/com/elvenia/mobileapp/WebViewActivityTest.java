@@ -9,6 +9,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static com.elvenia.mobileapp.TestUtil.exitStatus;
+import static com.elvenia.mobileapp.TestUtil.latestDialog;
+import static com.elvenia.mobileapp.TestUtil.request;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -29,7 +31,6 @@ import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -59,7 +60,6 @@ import org.robolectric.shadows.ShadowView;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -109,22 +109,6 @@ public class WebViewActivityTest {
 
     static boolean tapLink(WebViewActivity page, String url) {
         return client(page).shouldOverrideUrlLoading(webView(page), request(url));
-    }
-
-    static View latestDialog() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    /** A main-frame GET of url, as the WebView hands it to its client. */
-    static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of("Accept", "text/html"); }
-        };
     }
 
     static List<String> visits() {
