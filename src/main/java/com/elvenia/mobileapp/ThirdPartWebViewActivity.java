@@ -526,12 +526,13 @@ public class ThirdPartWebViewActivity extends DpiAwareComponentActivity {
     }
     private void adjustWebViewHeight(int keyboardHeight) {
         ViewGroup.LayoutParams layoutParams = pageframe.getLayoutParams();
+        int oldHeight = layoutParams.height;
         if (keyboardHeight > 0) {
             layoutParams.height = getResources().getDisplayMetrics().heightPixels - keyboardHeight + navigationBarHeightOrigin;
         } else {
             layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         }
-        pageframe.setLayoutParams(layoutParams);
+        if (layoutParams.height != oldHeight) pageframe.setLayoutParams(layoutParams); // 未变化时不再请求布局，否则每次布局回调都会再次布局
     }
 
 

@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -132,7 +131,6 @@ public class DownloadManagerActivityTest {
 
     @Test
     public void siteBrowserQueuesFromItsDownloadListenerAndAttachmentLinksWithItsCredentials() throws Exception {
-        ShadowChoreographer.setPaused(true); // the browsers ask for a new layout after each layout
         RuntimeEnvironment.getApplication().getSharedPreferences("auth_prefs", 0).edit().putString("username", "alice").putString("password", "pw").commit();
         RuntimeEnvironment.getApplication().getSharedPreferences("AppPrefs", 0).edit().putString("userId", "/members/alice.7/").commit();
         CookieManager.getInstance().setCookie("https://www.board.example/", "sid=b1");
@@ -161,7 +159,6 @@ public class DownloadManagerActivityTest {
 
     @Test
     public void thirdPartyBrowserQueuesOnlyWhenAllowed() throws Exception {
-        ShadowChoreographer.setPaused(true);
         String page = "https://www.community.example/events/";
         ThirdPartWebViewActivity browser = Robolectric.buildActivity(ThirdPartWebViewActivity.class, new Intent().putExtra("url", page)).setup().get();
         WebView webView = browser.findViewById(R.id.activity_main_webview);

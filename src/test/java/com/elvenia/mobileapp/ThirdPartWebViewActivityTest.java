@@ -19,14 +19,12 @@ import android.webkit.WebViewFactoryProvider;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -38,16 +36,9 @@ import java.lang.reflect.Proxy;
 public class ThirdPartWebViewActivityTest {
     static final String PAGE = "https://example.org/start";
 
-    /** The screen asks for a new layout after each layout: frames come at the display's pace, not all at once. */
-    @Before
-    public void framesAtDisplayPace() {
-        ShadowChoreographer.setPaused(true);
-    }
-
     static ActivityController<ThirdPartWebViewActivity> build(String url) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ThirdPartWebViewActivity.class).putExtra("url", url);
         ActivityController<ThirdPartWebViewActivity> controller = Robolectric.buildActivity(ThirdPartWebViewActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
         return controller;
     }
 
