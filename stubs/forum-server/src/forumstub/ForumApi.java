@@ -3,6 +3,10 @@
 // data/www.board.example/forum/nodes.json and threads.json on every request.
 package forumstub;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,6 +20,7 @@ import java.util.TreeMap;
 final class ForumApi {
     static final String SITE = "https://www.board.example";
     static final int PER_PAGE = 20;
+    static final Gson GSON = new GsonBuilder().serializeNulls().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
 
     private final Path cdnDir;
     private final List<Map<String, Object>> nodes;
@@ -26,8 +31,8 @@ final class ForumApi {
     @SuppressWarnings("unchecked")
     ForumApi(Path siteDir, Path cdnDir) throws IOException {
         this.cdnDir = cdnDir;
-        Map<String, Object> n = (Map<String, Object>) Json.parse(Files.readString(siteDir.resolve("forum/nodes.json")));
-        Map<String, Object> t = (Map<String, Object>) Json.parse(Files.readString(siteDir.resolve("forum/threads.json")));
+        Map<String, Object> n = GSON.fromJson(Files.readString(siteDir.resolve("forum/nodes.json")), Map.class);
+        Map<String, Object> t = GSON.fromJson(Files.readString(siteDir.resolve("forum/threads.json")), Map.class);
         nodes = (List<Map<String, Object>>) n.get("nodes");
         threads = (List<Map<String, Object>>) t.get("threads");
         for (Map<String, Object> u : (List<Map<String, Object>>) t.get("users")) {
@@ -38,11 +43,11 @@ final class ForumApi {
     /** Answers an /api/... path with {status, json body}. */
     Object[] answer(String path, String query) {
         String[] parts = path.replaceAll("^/api/|/$", "").split("/");
-        if (parts.length == 1 && parts[0].equals("nodes")) return new Object[] {200, Json.write(nodeList())};
+        if (parts.length == 1 && parts[0].equals("nodes")) return new Object[] {200, GSON.toJson(nodeList())};
         if (parts.length == 2 && parts[0].equals("forums") && parts[1].matches("\\d+")) {
             Map<String, Object> forum = node(Long.parseLong(parts[1]));
             if (forum != null && "Forum".equals(forum.get("node_type_id"))) {
-                return new Object[] {200, Json.write(forumPage(forum, query))};
+                return new Object[] {200, GSON.toJson(forumPage(forum, query))};
             }
         }
         return notFound();
@@ -53,7 +58,7 @@ final class ForumApi {
         err.put("code", "not_found");
         err.put("message", "The requested page could not be found.");
         err.put("params", List.of());
-        return new Object[] {404, Json.write(Map.of("errors", List.of(err)))};
+        return new Object[] {404, GSON.toJson(Map.of("errors", List.of(err)))};
     }
 
     private Map<String, Object> nodeList() {
