@@ -39,6 +39,16 @@ public class MainActivityTest {
         return activity;
     }
 
+    /** Taps the home card showing title; the screen it starts, checked to be of class screen. */
+    static Intent tapCard(String title, Class<?> screen) throws InterruptedException {
+        MainActivity home = startHome();
+        RecyclerView list = home.findViewById(R.id.recyclerView);
+        list.findContainingItemView(viewWithText(list, title)).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
     @Test
     public void homeListsEachCategoryWithItsCards() throws Exception {
         List<String> shown = texts(startHome().findViewById(R.id.recyclerView));
@@ -54,11 +64,7 @@ public class MainActivityTest {
 
     @Test
     public void categoryCardOpensItsChildren() throws Exception {
-        MainActivity home = startHome();
-        RecyclerView list = home.findViewById(R.id.recyclerView);
-        list.findContainingItemView(viewWithText(list, "Off Topic")).performClick();
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(CategoryListActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = tapCard("Off Topic", CategoryListActivity.class);
 
         CategoryListActivity category = Robolectric.buildActivity(CategoryListActivity.class, intent).setup().get();
         List<String> shown = texts(category.findViewById(android.R.id.content));
@@ -69,11 +75,7 @@ public class MainActivityTest {
 
     @Test
     public void forumCardOpensItsThreadsPageByPage() throws Exception {
-        MainActivity home = startHome();
-        RecyclerView list = home.findViewById(R.id.recyclerView);
-        list.findContainingItemView(viewWithText(list, "General Discussion")).performClick();
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(ForumDetailActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = tapCard("General Discussion", ForumDetailActivity.class);
 
         ForumDetailActivity forum = Robolectric.buildActivity(ForumDetailActivity.class, intent).setup().get();
         RecyclerView threads = forum.findViewById(R.id.recyclerView);
