@@ -14,6 +14,7 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.elvenia.mobileapp.ui.LoadingAnimationController;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -25,6 +26,7 @@ import java.util.List;
 public class ForumDetailActivity extends DpiAwareComponentActivity {
     // 前缀筛选（null 为不筛选）
     public static String prefixFilter;
+    private final LoadingAnimationController loadingAnimationController = new LoadingAnimationController();
     private ThreadAdapter adapter;
     private String forumUrl;
     private int currentPage = 1;
@@ -49,6 +51,7 @@ public class ForumDetailActivity extends DpiAwareComponentActivity {
         EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_category_list);
+        LoadingAnimationController.registerActivity(this);
 
         LinearLayout systemBars = findViewById(R.id.systemBars);
         ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(), (v, windowInsets) -> {
@@ -108,5 +111,24 @@ public class ForumDetailActivity extends DpiAwareComponentActivity {
                 }
             });
         }).start();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        LoadingAnimationController.updateActivitySnapshot(this);
+    }
+
+    @Override
+    protected void onPause() {
+        LoadingAnimationController.updateActivitySnapshot(this);
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        loadingAnimationController.onHostDestroy(findViewById(android.R.id.content));
+        LoadingAnimationController.unregisterActivity(this);
+        super.onDestroy();
     }
 }

@@ -3,13 +3,10 @@ package com.elvenia.mobileapp;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.http.SslError;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -86,17 +83,7 @@ public class MainActivity extends DpiAwareComponentActivity {
 
         isNightMode = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
                 == Configuration.UI_MODE_NIGHT_YES;
-        try {
-            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
-            AppVersionName = info.versionName;
-            AppVersionCode = info.versionCode;
-        } catch (PackageManager.NameNotFoundException e) {
-            Log.e("MainActivity", "package info", e);
-        }
         CardRadius = dpToPx(this, 18f);
-        // Android 13 起 WebView 会随深色主题自行变暗，此前才需要注入 NightModeCSS
-        isWebviewNightModeOn = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
-        isDohEnabled = getSharedPreferences("AppPrefs", MODE_PRIVATE).getBoolean("switch2", false);
         carouselFallback = getSharedPreferences("carouselFallback", MODE_PRIVATE);
         carouselFallbackData = carouselFallback.getString("carouselFallbackData", null);
 

@@ -2,13 +2,17 @@ package com.elvenia.mobileapp;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.util.Log;
 
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.dnsoverhttps.DnsOverHttps;
 
 /**
- * The application: holds the application context for toasts and the shared OkHttp client.
+ * The application: holds the application context for toasts and the shared OkHttp client, and sets the
+ * app-wide values that every screen reads (version, DoH switch) when the process starts.
  */
 public class MyApplication extends Application {
     private static Context appContext;
@@ -18,6 +22,14 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
+        try {
+            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
+            MainActivity.AppVersionName = info.versionName;
+            MainActivity.AppVersionCode = info.versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.e("MyApplication", "package info", e);
+        }
+        MainActivity.isDohEnabled = getSharedPreferences("AppPrefs", MODE_PRIVATE).getBoolean("switch2", false);
     }
 
     public static Context getAppContext() {
