@@ -133,7 +133,7 @@ final class ForumApi {
         return res;
     }
 
-    /** A thread as the API shows it: its author, prefix title and view URL filled in. */
+    /** A thread as the API shows it: its author (null when not among the users), prefix title and view URL filled in. */
     @SuppressWarnings("unchecked")
     private Map<String, Object> thread(Map<String, Object> t, Map<String, Object> forum) {
         Map<String, Object> v = new LinkedHashMap<>(t);
@@ -146,7 +146,7 @@ final class ForumApi {
         user.put("username", users.get(userId));
         user.put("avatar_urls", avatars);
         v.put("username", users.get(userId));
-        v.put("User", user);
+        v.put("User", users.containsKey(userId) ? user : null);
         v.put("sticky", Boolean.TRUE.equals(t.get("sticky")));
         String prefix = null;
         Map<String, Object> td = (Map<String, Object>) forum.getOrDefault("type_data", Map.of());
