@@ -1,5 +1,6 @@
 package com.elvenia.mobileapp;
 
+import static com.elvenia.mobileapp.TestUtil.latestDialog;
 import static com.elvenia.mobileapp.TestUtil.texts;
 import static com.elvenia.mobileapp.TestUtil.viewWithText;
 import static com.elvenia.mobileapp.TestUtil.waitFor;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.view.View;
 
@@ -89,6 +91,26 @@ public class MainActivityTest {
         threads.scrollToPosition(adapter.getItemCount() - 1);
         waitFor(() -> adapter.getRealItemCount() == 23);
         assertTrue(server.server.requests().contains("GET www.board.example /api/forums/3/?with_threads=true&page=2"));
+    }
+
+    @Test
+    public void threadCardOpensItsThreadAndItsShareButtonCopiesTheLink() throws Exception {
+        Intent intent = tapCard("Announcements", ForumDetailActivity.class);
+        ForumDetailActivity forum = Robolectric.buildActivity(ForumDetailActivity.class, intent).setup().get();
+        RecyclerView threads = forum.findViewById(R.id.recyclerView);
+        waitFor(() -> viewWithText(threads, "Maintenance on Sunday") != null);
+        View card = threads.findContainingItemView(viewWithText(threads, "Maintenance on Sunday"));
+        assertTrue(texts(card).contains("匿名")); // its author is not among the board's users
+
+        card.findViewById(R.id.card).performClick();
+        Intent opened = shadowOf(forum).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("https://www.board.example/threads/3/", opened.getStringExtra("url"));
+
+        card.findViewById(R.id.btnShare).performClick();
+        ClipboardManager clipboard = forum.getSystemService(ClipboardManager.class);
+        assertEquals("https://www.board.example/threads/3/", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertTrue(texts(latestDialog()).contains("帖子链接已复制到剪贴板"));
     }
 
     @Test

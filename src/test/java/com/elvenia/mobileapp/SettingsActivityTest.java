@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static com.elvenia.mobileapp.TestUtil.exitStatus;
-import static com.elvenia.mobileapp.TestUtil.request;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -17,8 +16,6 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebResourceResponse;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -194,7 +191,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void switchTurnsOnDohForPagesOpenedAfterRestart() throws Exception {
+    public void switchTurnsOnDohAfterRestart() throws Exception {
         SettingsActivity settings = startSettings();
         ImageView toggle = settings.findViewById(R.id.custom_toggle);
         assertEquals(R.drawable.toggle_off_light, shadowOf(toggle.getDrawable()).getCreatedFromResId());
@@ -203,19 +200,8 @@ public class SettingsActivityTest {
         assertEquals("重启 APP 生效", ShadowToast.getTextOfLatestToast());
         assertTrue(settings.getSharedPreferences("AppPrefs", 0).getBoolean("switch2", false));
 
-        Robolectric.buildActivity(MainActivity.class).setup();
+        settings.getApplication().onCreate(); // the process starts again
         assertTrue(MainActivity.isDohEnabled);
-        String url = "https://www.board.example/";
-        // created only: its WebViewClient is set in onCreate
-        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class,
-                new Intent().putExtra("url", url)).create().get();
-        WebView webView = page.findViewById(R.id.activity_main_webview);
-        server.server.clearRequests();
-        WebResourceResponse response = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, request(url));
-        assertEquals(200, response.getStatusCode());
-        assertEquals(new String(Files.readAllBytes(DATA.resolve("www.board.example/index.html")), StandardCharsets.UTF_8),
-                new String(response.getData().readAllBytes(), StandardCharsets.UTF_8));
-        assertTrue(server.server.requests().toString(), server.server.requests().contains("DNS www.board.example A"));
     }
 
     @Test

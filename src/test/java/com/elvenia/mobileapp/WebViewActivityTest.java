@@ -3,6 +3,7 @@ package com.elvenia.mobileapp;
 import static com.elvenia.mobileapp.TestUtil.texts;
 import static com.elvenia.mobileapp.TestUtil.viewWithText;
 import static com.elvenia.mobileapp.TestUtil.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,6 +14,7 @@ import static com.elvenia.mobileapp.TestUtil.latestDialog;
 import static com.elvenia.mobileapp.TestUtil.request;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -51,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
@@ -129,6 +132,11 @@ public class WebViewActivityTest {
 
         waitFor(() -> visits().containsAll(List.of("threads 4242", "resources 77")));
         assertFalse(visits().contains("forums 3"));
+        assertTrue(visits().indexOf("resources 77") < visits().indexOf("threads 4242"));
+
+        // a revisit refreshes the thread's one row, which moves it above the resource
+        open(window(THREAD));
+        waitFor(() -> visits().indexOf("threads 4242") < visits().indexOf("resources 77"));
     }
 
     @Test
@@ -246,9 +254,22 @@ public class WebViewActivityTest {
     }
 
     @Test
+    public void fileInputOpensThePickerAndHandsTheChosenFileToThePage() {
+        WebViewActivity page = open(window(THREAD)).get();
+        List<Uri[]> chosen = new ArrayList<>();
+        assertTrue(chrome(page).onShowFileChooser(webView(page), chosen::add, null));
+        ShadowActivity.IntentForResult picker = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
+
+        Uri file = Uri.parse("content://media/external/file/7");
+        shadowOf(page).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(file));
+        assertArrayEquals(new Uri[]{file}, chosen.get(0));
+    }
+
+    @Test
     public void withDohPageRequestsAreFetchedThroughTheAppsClient() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit().putBoolean("switch2", true).commit();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        RuntimeEnvironment.getApplication().onCreate(); // the process starts again
         WebViewActivity page = open(window(HOME)).get();
         MyApplication.getGlobalClient().connectionPool().evictAll();
         server.server.clearRequests();

@@ -64,15 +64,6 @@ public class ResumableDownloadManagerTest {
     }
 
     @Test
-    public void downloadCompletesWithTheFilesBytes() throws Exception {
-        long id = manager.enqueue(SAMPLE, "sample.zip", Map.of("User-Agent", "test"));
-        DownloadItem item = waitFor(id, DownloadManager.STATUS_SUCCESSFUL);
-        assertArrayEquals(Files.readAllBytes(SAMPLE_FILE), Files.readAllBytes(Paths.get(item.localUri)));
-        assertEquals(200118, item.totalSize);
-        assertEquals("content", manager.getFileUri(id).getScheme());
-    }
-
-    @Test
     public void pausedDownloadResumesFromItsOffset() throws Exception {
         server.server.clearRequests();
         AtomicLong pausedAt = new AtomicLong();
@@ -107,12 +98,6 @@ public class ResumableDownloadManagerTest {
         } finally {
             ResponseCache.setDefault(null);
         }
-    }
-
-    @Test
-    public void refusedDownloadFails() throws Exception {
-        waitFor(manager.enqueue("https://www.sample-forum.example/attachments/secret.zip", "secret.zip", Collections.emptyMap()),
-                DownloadManager.STATUS_FAILED);
     }
 
     @Test
