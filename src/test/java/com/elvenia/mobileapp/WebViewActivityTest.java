@@ -83,7 +83,6 @@ public class WebViewActivityTest {
         // the app's statics outlive each test's application, as they would not outlive a process
         MainActivity.urlStack.clear();
         MainActivity.activityStack.clear();
-        MainActivity.isDohEnabled = false;
     }
 
     static Intent window(String url) {
