@@ -1,20 +1,20 @@
 package calsaren
 
 internal data class CubicBezier(
-  val p0: Point,
-  val p1: Point,
-  val p2: Point,
-  val p3: Point
+  val start: Point,
+  val control1: Point,
+  val control2: Point,
+  val end: Point
 ) {
   /**
    * Multiplies all four points by the same factor, so 2.0 doubles every coordinate.
    */
   fun scale(scale: Double): CubicBezier {
     return CubicBezier(
-      p0.scale(scale),
-      p1.scale(scale),
-      p2.scale(scale),
-      p3.scale(scale)
+      start.scale(scale),
+      control1.scale(scale),
+      control2.scale(scale),
+      end.scale(scale)
     )
   }
 }
