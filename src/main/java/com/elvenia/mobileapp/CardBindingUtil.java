@@ -312,9 +312,11 @@ public class CardBindingUtil {
         }
 
         tvVersion.setText(resource.version != null ? resource.version : "空");
-        // With no category the old text in a reused view is kept.
+        // With no category a reused view is emptied, as the layout starts.
         if (resource.Category != null && resource.Category.title != null) {
             tvCategory.setText(resource.Category.title);
+        } else {
+            tvCategory.setText("");
         }
 
         // 背景样式

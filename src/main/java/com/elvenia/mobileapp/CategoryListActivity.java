@@ -117,8 +117,7 @@ public class CategoryListActivity extends DpiAwareComponentActivity{
         // ナイトモードか通常モードかをチェック
         int nightModeFlags = getApplicationContext().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
 
-            // The NIGHT_NO case keeps the defaults from the layout and the field initialisers, and
-            // the default case resets them to the light set.
+            // The NIGHT_NO and default cases reset the light set, as DialogBg is static.
             switch (nightModeFlags) {
                 case Configuration.UI_MODE_NIGHT_YES:
                         // ナイトモードがオンの場合
@@ -130,8 +129,6 @@ public class CategoryListActivity extends DpiAwareComponentActivity{
                         DialogBg = Color.rgb(28, 28, 28);
                         break;
                 case Configuration.UI_MODE_NIGHT_NO:
-                        // 通常モードでは何もしない
-                        break;
                 default:
                         // それ以外の場合
                         isNightMode = false;

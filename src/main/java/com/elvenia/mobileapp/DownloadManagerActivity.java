@@ -117,11 +117,9 @@ public class DownloadManagerActivity extends DpiAwareComponentActivity {
         openDownload = findViewById(R.id.openDownload);
 
         int nightModeFlags = getApplicationContext().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
-        // UI_MODE_NIGHT_NO leaves isNightMode and DialogBg at whatever they already hold, and the
-        // light icons are not set here; only the undefined case resets them explicitly.
+        // isNightMode and DialogBg are static, so UI_MODE_NIGHT_NO resets them to the light set
+        // like the undefined case.
         switch (nightModeFlags) {
-            case Configuration.UI_MODE_NIGHT_NO:
-                break;
             case Configuration.UI_MODE_NIGHT_YES:
                 isNightMode = true;
                 backButton.setImageResource(R.drawable.back_dark);
@@ -129,6 +127,7 @@ public class DownloadManagerActivity extends DpiAwareComponentActivity {
                 bigLogo.setImageResource(R.drawable.file_dark);
                 DialogBg = android.graphics.Color.parseColor("#1C1C1C");
                 break;
+            case Configuration.UI_MODE_NIGHT_NO:
             default:
                 isNightMode = false;
                 backButton.setImageResource(R.drawable.back);

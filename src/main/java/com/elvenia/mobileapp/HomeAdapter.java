@@ -283,6 +283,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         void bind(ForumCardData card) {
             forumTitle.setText(card.forumTitle);
             applyCardChrome();
+            cardBg.setTag(null); // an image still loading for the card's earlier forum must not paint it
 
             if (card.isLinkForum) {
                 bindLinkForum(card);
@@ -319,6 +320,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
 
             // Once a cache file exists, it is always used and the CDN is not requested again.
+            cardBg.setTag(cacheFile);
             if (cacheFile.exists()) {
                 loadBitmapFromFile(cacheFile);
             } else {
@@ -463,7 +465,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     }
 
                                     android.graphics.drawable.Drawable drawable = new BitmapDrawable(context.getResources(), processedBitmap);
-                                    cardBg.setBackground(drawable);
+                                    if (cacheFile.equals(cardBg.getTag())) cardBg.setBackground(drawable);
                                     // The final bitmap is written to the cache file, including the
                                     // dark-processed version in night mode, so later binds skip
                                     // the download.
@@ -475,7 +477,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     super.onLoadFailed(errorDrawable);
                                     // If the download fails, any existing cache file is shown
                                     // instead.
-                                    if (cacheFile.exists()) {
+                                    if (cacheFile.exists() && cacheFile.equals(cardBg.getTag())) {
                                         loadBitmapFromFile(cacheFile);
                                     }
                                 }

@@ -166,11 +166,9 @@ public class SettingsActivity extends DpiAwareComponentActivity {
 				// uses the dark fill.
 				DialogBg = 0xff1C1C1C;  // 黑色
 				break;
-			// Night-no leaves the icons from the layout and keeps whatever DialogBg already holds.
-			// DialogBg is static, so that value carries over from earlier activities in the same
-			// process.
+			// Night-no resets the light set too: DialogBg is static and would otherwise carry over
+			// from earlier activities in the same process.
 			case Configuration.UI_MODE_NIGHT_NO:
-				break;
 			default:
 				isNightMode = false;
 				backButton.setImageResource(R.drawable.back);
@@ -357,6 +355,7 @@ public class SettingsActivity extends DpiAwareComponentActivity {
 
 		// 清理缓存
 		webView.clearCache(true);
+		webView.destroy();
 
 		// 清理 PNG 图片
 		new java.lang.Thread(() -> {
@@ -431,7 +430,7 @@ public class SettingsActivity extends DpiAwareComponentActivity {
 					urlConnection.disconnect();
 				}
 			}
-			// A failed request yields null. The button text then stays at its "checking" state.
+			// A failed request yields null, which onPostExecute shows as a failed check.
 			return null;
 		}
 
@@ -468,6 +467,8 @@ public class SettingsActivity extends DpiAwareComponentActivity {
 						checkUpdate.setText("已经是最新版本");
 					}
 				}
+			} else {
+				checkUpdate.setText("检查更新失败");
 			}
 		}
 	}
@@ -817,6 +818,7 @@ public class SettingsActivity extends DpiAwareComponentActivity {
 		WebSettings settings = webView.getSettings();
 		// 获取 User-Agent 字符串
 		String userAgentString = settings.getUserAgentString();
+		webView.destroy();
 		// 检查是否包含 "Chrome/"
 		String[] parts = userAgentString.split(" ");
 		for (String part : parts) {

@@ -110,6 +110,7 @@ public class ThirdPartWebViewActivity extends DpiAwareComponentActivity {
 
 
     private boolean isFirstStart = true;
+    private ConnectivityManager.NetworkCallback networkCallback;
     private boolean blankPageCheckDone = false;
     private boolean isNightMode = false;
 
@@ -279,7 +280,7 @@ public class ThirdPartWebViewActivity extends DpiAwareComponentActivity {
         // 网络连接监听
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
+        networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 runOnUiThread(() -> {
@@ -362,6 +363,9 @@ public class ThirdPartWebViewActivity extends DpiAwareComponentActivity {
     protected void onDestroy() {
         loadingAnimationController.onHostDestroy(predictiveBackTarget);
         LoadingAnimationController.unregisterActivity(this);
+        if (networkCallback != null) {
+            getSystemService(ConnectivityManager.class).unregisterNetworkCallback(networkCallback);
+        }
         if (mWebView != null) {
             mWebView.destroy();
         }
@@ -510,7 +514,7 @@ public class ThirdPartWebViewActivity extends DpiAwareComponentActivity {
         dialog.show();
     }
     private void loadUrlWithCheck(final String url) {
-        if (url.contains("www.community.example")) {
+        if ("www.community.example".equals(Uri.parse(url).getHost())) {
             Intent intent = new Intent(this, WebViewActivity.class);
             intent.putExtra("url", url);
             startActivity(intent);
@@ -910,15 +914,17 @@ public class ThirdPartWebViewActivity extends DpiAwareComponentActivity {
 
         @JavascriptInterface
         public void openSettings() {
-            // 创建一个简单的 WebView
-            WebView tempWebView = new WebView(mContext);
-            tempWebView.loadUrl("about:blank"); // 加载一个空白页面
-            tempWebView.clearHistory(); // 清除历史
-            tempWebView.clearCache(true); // 清除缓存
-            WebView.clearClientCertPreferences(() -> runOnUiThread(() -> {
-                tempWebView.destroy();
-                restartApp();
-            }));
+            runOnUiThread(() -> {
+                // 创建一个简单的 WebView
+                WebView tempWebView = new WebView(mContext);
+                tempWebView.loadUrl("about:blank"); // 加载一个空白页面
+                tempWebView.clearHistory(); // 清除历史
+                tempWebView.clearCache(true); // 清除缓存
+                WebView.clearClientCertPreferences(() -> runOnUiThread(() -> {
+                    tempWebView.destroy();
+                    restartApp();
+                }));
+            });
         }
 
     }

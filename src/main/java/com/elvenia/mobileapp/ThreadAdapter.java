@@ -354,9 +354,9 @@ public class ThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         if (moreThreads != null && !moreThreads.isEmpty()) {
             for (Thread thread : moreThreads) {
-                // Unlike setThreadData, this does not check or record existingThreadIds, so a page
-                // that overlaps earlier results adds duplicate rows.
-                if (!shouldFilterOut(thread)) { // 添加过滤条件
+                // As in setThreadData, a thread already listed from an earlier page is skipped.
+                if (!shouldFilterOut(thread) && !existingThreadIds.contains(thread.threadId)) { // 添加过滤条件
+                    existingThreadIds.add(thread.threadId);
                     threadList.add(thread);
                 }
             }

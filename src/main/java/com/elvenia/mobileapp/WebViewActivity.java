@@ -1104,15 +1104,17 @@ public class WebViewActivity extends DpiAwareComponentActivity {
 
         @JavascriptInterface
         public void openSettings() {
-            final WebView webView = new WebView(mContext);
-            webView.loadUrl("about:blank");
-            webView.clearHistory();
-            webView.clearCache(true);
-            Runnable callback = () -> runOnUiThread(() -> {
-                webView.destroy();
-                restartApp();
+            runOnUiThread(() -> {
+                final WebView webView = new WebView(mContext);
+                webView.loadUrl("about:blank");
+                webView.clearHistory();
+                webView.clearCache(true);
+                Runnable callback = () -> runOnUiThread(() -> {
+                    webView.destroy();
+                    restartApp();
+                });
+                android.webkit.WebView.clearClientCertPreferences(callback);
             });
-            android.webkit.WebView.clearClientCertPreferences(callback);
         }
 
         @JavascriptInterface
@@ -1240,7 +1242,8 @@ public class WebViewActivity extends DpiAwareComponentActivity {
                 }
                 if (MainActivity.isDohEnabled) {
                     String scheme = request.getUrl().getScheme();
-                    if (scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")) {
+                    // WebResourceRequest carries no body, so only GET can be fetched again here
+                    if ((scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")) && "GET".equalsIgnoreCase(request.getMethod())) {
                         return doIntercept(request);
                     }
                     return super.shouldInterceptRequest(webView, request);
@@ -1250,6 +1253,7 @@ public class WebViewActivity extends DpiAwareComponentActivity {
             }
 
             private WebResourceResponse doIntercept(WebResourceRequest req) {
+                Response response = null;
                 try {
                     Uri url = req.getUrl();
                     Log.d("onDohEnabled", "url=" + url);
@@ -1262,18 +1266,19 @@ public class WebViewActivity extends DpiAwareComponentActivity {
 
                     // 发起网络请求并返回结果
                     Request request = b.build();
-                    Response response = dohClient.newCall(request).execute();
+                    response = dohClient.newCall(request).execute();
                     String rawCt = response.header("Content-Type", "text/plain");
                     String mime    = parseMimeType(rawCt);
                     String encoding= parseCharset(rawCt);
                     int code       = response.code();
-                    String msg     = response.message() == null ? "OK" : response.message();
+                    String msg     = response.message().isEmpty() ? "OK" : response.message();
                     Map<String, String> headers = convertHeaders(response.headers().toMultimap());
                     InputStream body = response.body().byteStream();
 
                     return new WebResourceResponse(mime, encoding, code, msg, headers, body);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (response != null) response.close();
                 }
                 return null;
             }
@@ -1349,7 +1354,7 @@ public class WebViewActivity extends DpiAwareComponentActivity {
 
                         }
                         loadUrlWithCheck(url);
-                    } else if (url.contains("www.elvenia.cn")) {
+                    } else if ("www.elvenia.cn".equals(request.getUrl().getHost())) {
                         // 检查网址是否在窗口栈中
                         loadUrlWithCheck(url);
                     } else if (url.startsWith("https://developer.elvenia.cn")){
@@ -1400,8 +1405,8 @@ public class WebViewActivity extends DpiAwareComponentActivity {
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
                 if (!isAuthDialogShowing) {
                     isAuthDialogShowing = true;
-                    // 检查是否已经输入了用户名和密码
-                    if (!username.isEmpty() && !password.isEmpty()) {
+                    // 检查是否已经输入了用户名和密码，且服务器未拒绝过它们
+                    if (handler.useHttpAuthUsernamePassword() && !username.isEmpty() && !password.isEmpty()) {
                         // 如果已经输入了用户名和密码，则直接继续认证
                         handler.proceed(username, password);
                         isAuthDialogShowing = false;
@@ -1451,11 +1456,13 @@ public class WebViewActivity extends DpiAwareComponentActivity {
                                 if (isErr) {
                                     //当前页面为错误页面
                                     view.loadUrl(ErrUrl);
+                                    WebViewClient siteClient = WebViewCompat.getWebViewClient(view);
                                     view.setWebViewClient(new WebViewClient() {
                                         @Override
                                         public void onPageFinished(WebView view, String url) {
                                             if (url.equals(ErrUrl)) {
                                                 view.evaluateJavascript("showError('" + errString + "');", null);
+                                                view.setWebViewClient(siteClient);
                                             }
                                         }
                                     });
@@ -1463,7 +1470,7 @@ public class WebViewActivity extends DpiAwareComponentActivity {
                             });
                     view.evaluateJavascript("(function() { return document.body.innerHTML.trim().length; })();", value -> {
                         // 检查是否为空白页
-                        if (Integer.parseInt(value) == 0) {
+                        if ("0".equals(value)) {
                             Log.d("CSS_TAG", "当前页面" + initialUrl + "为空白页，结束当前Activity");
                             finish();
                         }

@@ -4,10 +4,12 @@ import static com.elvenia.mobileapp.MainActivityTest.startHome;
 import static com.elvenia.mobileapp.TestUtil.viewWithText;
 import static com.elvenia.mobileapp.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -185,5 +187,16 @@ public class HomeAdapterTest {
         File cached = new File(home.getCacheDir(), "General%20Discussion.png");
         waitFor(cached::exists);
         assertTrue(server.server.requests().contains("GET static.cdn.example /Board_CDN/styles/board_new_img/General%20Discussion.png"));
+    }
+
+    @Test
+    public void forumImageStillLoadingLeavesARecycledCardAlone() throws Exception {
+        MainActivity home = startHome();
+        RecyclerView list = home.findViewById(R.id.recyclerView);
+        RecyclerView.ViewHolder forum = list.findContainingViewHolder(viewWithText(list, "General Discussion"));
+        int linkForum = list.getChildAdapterPosition(list.findContainingItemView(viewWithText(list, "Partner Community")));
+        list.getAdapter().onBindViewHolder(forum, linkForum); // scrolled off and bound again before its image came
+        waitFor(new File(home.getCacheDir(), "General%20Discussion.png")::exists);
+        assertFalse(forum.itemView.findViewById(R.id.cardBg).getBackground() instanceof BitmapDrawable);
     }
 }

@@ -15,6 +15,8 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
+
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +93,11 @@ public class MainActivityTest {
         threads.scrollToPosition(adapter.getItemCount() - 1);
         waitFor(() -> adapter.getRealItemCount() == 23);
         assertTrue(server.server.requests().contains("GET www.board.example /api/forums/3/?with_threads=true&page=2"));
+
+        // a page that overlaps the list, as when new posts shift the pages, adds only threads not shown yet
+        ForumDetailActivity.ForumPage again = new Gson().fromJson(MainActivity.fetch(intent.getStringExtra("forum_url")), ForumDetailActivity.ForumPage.class);
+        adapter.addMoreThreads(again.threads);
+        assertEquals(23, adapter.getRealItemCount());
     }
 
     @Test

@@ -102,12 +102,17 @@ public class TestUtil {
 
     /** A main-frame GET of url, as the WebView hands it to its client. */
     public static WebResourceRequest request(String url) {
+        return request(url, "GET");
+    }
+
+    /** A main-frame request of url with this method. */
+    public static WebResourceRequest request(String url, String method) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return true; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
+            public String getMethod() { return method; }
             public Map<String, String> getRequestHeaders() { return Map.of(); }
         };
     }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.webkit.JsResult;
 import android.webkit.WebView;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -63,6 +65,8 @@ public class ThirdPartWebViewActivityTest {
     public void linksToTheSiteOpenTheSiteBrowserOthersLoadInPlace() {
         ThirdPartWebViewActivity activity = open(PAGE);
         WebView web = web(activity);
+        assertTrue(follow(web, "https://example.org/share?to=www.community.example"));
+        assertEquals("https://example.org/share?to=www.community.example", shadowOf(web).getLastLoadedUrl());
         assertTrue(follow(web, "https://example.org/next"));
         assertEquals("https://example.org/next", shadowOf(web).getLastLoadedUrl());
 
@@ -128,9 +132,11 @@ public class ThirdPartWebViewActivityTest {
 
     @Test
     public void closeButtonFinishes() {
-        ThirdPartWebViewActivity activity = open(PAGE);
-        activity.findViewById(R.id.backButton).performClick();
-        assertTrue(activity.isFinishing());
+        ActivityController<ThirdPartWebViewActivity> controller = build(PAGE);
+        controller.get().findViewById(R.id.backButton).performClick();
+        assertTrue(controller.get().isFinishing());
+        controller.destroy();
+        assertTrue(shadowOf(controller.get().getSystemService(ConnectivityManager.class)).getNetworkCallbacks().isEmpty());
     }
 
     @Test
@@ -213,7 +219,10 @@ public class ThirdPartWebViewActivityTest {
                 getClass().getClassLoader(), new Class<?>[]{WebViewFactoryProvider.class},
                 (p, m, args) -> m.getName().equals("getStatics") ? statics : m.invoke(provider, args)));
         try {
-            assertEquals(Integer.valueOf(0), exitStatus(bridge::openSettings));
+            java.lang.Thread bridgeThread = new java.lang.Thread(bridge::openSettings); // page scripts call in on their own thread
+            bridgeThread.start();
+            bridgeThread.join();
+            assertEquals(Integer.valueOf(0), exitStatus(ShadowLooper::idleMainLooper));
         } finally {
             ReflectionHelpers.setStaticField(ShadowWebView.class, "webViewFactoryProvider", provider);
         }

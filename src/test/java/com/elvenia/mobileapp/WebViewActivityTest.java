@@ -7,6 +7,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static com.elvenia.mobileapp.TestUtil.exitStatus;
@@ -41,6 +42,8 @@ import android.widget.EditText;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
+
+import com.elvenia.mobileapp.ui.LoadingAnimationController;
 
 import org.junit.After;
 import org.junit.Before;
@@ -170,6 +173,8 @@ public class WebViewActivityTest {
         Intent thirdParty = shadowOf(page).getNextStartedActivity();
         assertEquals(ThirdPartWebViewActivity.class.getName(), thirdParty.getComponent().getClassName());
         assertEquals("https://www.community.example/events/", thirdParty.getStringExtra("url"));
+        tapLink(page, "https://www.community.example/share?to=www.elvenia.cn");
+        assertEquals(ThirdPartWebViewActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
 
         tapLink(page, "https://developer.elvenia.cn/docs/");
         Intent developer = shadowOf(page).getNextStartedActivity();
@@ -223,13 +228,27 @@ public class WebViewActivityTest {
 
     @Test
     @Config(shadows = TestUtil.ShadowCertClearingWebView.class)
-    public void openSettingsClearsTheWebViewAndRestartsTheApp() {
+    public void openSettingsClearsTheWebViewAndRestartsTheApp() throws Exception {
         WebViewActivity page = open(window(HOME)).get();
-        bridge(page).openSettings();
+        java.lang.Thread bridgeThread = new java.lang.Thread(bridge(page)::openSettings); // page scripts call in on their own thread
+        bridgeThread.start();
+        bridgeThread.join();
         assertEquals(Integer.valueOf(0), exitStatus(ShadowLooper::idleMainLooper));
         Intent restart = shadowOf(page).getNextStartedActivity();
         assertEquals(page.getPackageManager().getLaunchIntentForPackage(page.getPackageName()).getComponent(), restart.getComponent());
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void loadingShownAgainWhileItHidesStaysShown() {
+        View overlay = new View(RuntimeEnvironment.getApplication());
+        LoadingAnimationController loading = new LoadingAnimationController();
+        loading.show(overlay);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        loading.hide(overlay);
+        loading.show(overlay);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
     }
 
     @Test
@@ -278,6 +297,8 @@ public class WebViewActivityTest {
         assertEquals("text/html", response.getMimeType());
         assertTrue(new String(response.getData().readAllBytes(), StandardCharsets.UTF_8).contains("Stand-in page."));
         assertTrue(server.server.requests().toString(), server.server.requests().containsAll(List.of("DNS www.elvenia.cn A", "GET www.elvenia.cn /")));
+        // a form's POST carries a body the app cannot see: the WebView sends it itself
+        assertNull(client(page).shouldInterceptRequest(webView(page), request(HOME + "login/", "POST")));
     }
 
     /** An SslErrorHandler that records what the app answers. */
@@ -320,6 +341,12 @@ public class WebViewActivityTest {
     /** An HttpAuthHandler that records what the app answers. */
     static class RecordingAuthHandler extends HttpAuthHandler {
         String answer;
+        boolean rejectedBefore;
+
+        @Override
+        public boolean useHttpAuthUsernamePassword() {
+            return !rejectedBefore;
+        }
 
         @Override
         public void proceed(String username, String password) {
@@ -358,6 +385,13 @@ public class WebViewActivityTest {
         // a later window answers with the saved credentials without asking
         assertEquals("mira:s3cret", authRequest(open(window(THREAD)).get()).answer);
         assertEquals(2, ShadowDialog.getShownDialogs().size());
+
+        // credentials the server has turned down are asked for again
+        RecordingAuthHandler rejected = new RecordingAuthHandler();
+        rejected.rejectedBefore = true;
+        client(page).onReceivedHttpAuthRequest(webView(page), rejected, "www.elvenia.cn", "ElveNia");
+        assertNull(rejected.answer);
+        assertEquals(3, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
@@ -434,6 +468,7 @@ public class WebViewActivityTest {
                 if (callback != null) callback.onReceiveValue(script.contains("Error description") ? "true" : "42");
             }
         };
+        failed.setWebViewClient(client(page));
         client(page).onReceivedError(failed, request(THREAD), new WebResourceError() {
             public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
             public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
@@ -442,7 +477,17 @@ public class WebViewActivityTest {
         assertEquals(OFFLINE, shadowOf(failed).getLastLoadedUrl());
         shadowOf(failed).getWebViewClient().onPageFinished(failed, OFFLINE);
         assertEquals("showError('net::ERR_NAME_NOT_RESOLVED');", scripts.get(scripts.size() - 1));
+        assertSame(client(page), shadowOf(failed).getWebViewClient()); // the site's client takes the next page again
         assertTrue(new String(page.getAssets().open("offline.html").readAllBytes(), StandardCharsets.UTF_8).contains("showError"));
+        assertFalse(page.isFinishing());
+
+        // a document without a body answers both checks with null
+        chrome(page).onProgressChanged(new WebView(page) {
+            @Override
+            public void evaluateJavascript(String script, ValueCallback<String> callback) {
+                callback.onReceiveValue("null");
+            }
+        }, 100);
         assertFalse(page.isFinishing());
 
         ConnectivityManager connectivity = page.getSystemService(ConnectivityManager.class);

@@ -94,9 +94,10 @@ public class LoadingAnimationController {
 
     @UiThread
     public void show(View loadingView) {
-        // Repeated show calls while visible are ignored. isVisible stays true until a hide
-        // animation ends or is cancelled.
+        // Repeated show calls while visible are ignored. A running hide is cancelled, so the view
+        // stays shown.
         if (loadingView == null || isVisible) return;
+        if (currentAnimator != null && currentAnimator.isRunning()) currentAnimator.cancel();
         isVisible = true;
         loadingView.setVisibility(View.VISIBLE);
         AnimatorSet animatorSet = new AnimatorSet();
@@ -113,6 +114,7 @@ public class LoadingAnimationController {
     @UiThread
     public void hide(View loadingView) {
         if (loadingView == null || !isVisible) return;
+        isVisible = false;
         // A running show is cancelled so the two animations do not fight over the same properties.
         if (currentAnimator != null && currentAnimator.isRunning()) currentAnimator.cancel();
         AnimatorSet animatorSet = new AnimatorSet();
@@ -719,7 +721,8 @@ public class LoadingAnimationController {
         }
         boolean pixelCopySuccess = captureWithPixelCopy(activity, bitmap);
         if (!pixelCopySuccess) {
-            // PixelCopy 失败时回退为直接绘制 DecorView
+            // PixelCopy 失败时回退为直接绘制 DecorView，画在新位图上：超时的复制可能稍后仍写入原位图
+            bitmap = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             // The fallback draw scales the decor to the requested size. For example, a 1080 decor
             // drawn into 540 uses scale 0.5.
@@ -732,7 +735,7 @@ public class LoadingAnimationController {
     /**
      * Blocks the caller for up to 160 ms. The result is delivered on the separate handler thread,
      * so the waiting UI thread does not have to deliver it. A late result after the timeout counts
-     * as failure.
+     * as failure, and the caller then draws into another bitmap.
      */
     private static boolean captureWithPixelCopy(@NonNull Activity activity, @NonNull Bitmap bitmap) {
         Handler handler = getPixelCopyHandler();
