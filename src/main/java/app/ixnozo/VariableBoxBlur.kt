@@ -28,26 +28,26 @@ internal class VariableBoxBlur {
     // Horizontal pass into the buffer, radius depending on the row.
     for (y in 0 until height) {
       val row = y * width
-      accumulateRow(pixels, row, stride = 1, count = width)
+      accumulateLine(pixels, row, stride = 1, count = width)
       val radius = computeRadius(sigma, captureBlurTop, blurHeight, y)
       for (x in 0 until width) {
         // Windows are clipped at the edges, so border pixels average fewer samples instead of
         // reading outside.
         val left = (x - radius).coerceAtLeast(0)
         val right = (x + radius + 1).coerceAtMost(width)
-        buffer[row + x] = windowSum(left, right)
+        buffer[row + x] = windowAverage(left, right)
       }
     }
 
     // Vertical pass back into the pixels.
     for (x in 0 until width) {
       // The stride walks one column of the row-blurred buffer.
-      accumulateRow(buffer, x, stride = width, count = height)
+      accumulateLine(buffer, x, stride = width, count = height)
       for (y in 0 until height) {
         val radius = computeRadius(sigma, captureBlurTop, blurHeight, y)
         val top = (y - radius).coerceAtLeast(0)
         val bottom = (y + radius + 1).coerceAtMost(height)
-        pixels[x + y * width] = windowSum(top, bottom)
+        pixels[x + y * width] = windowAverage(top, bottom)
       }
     }
   }
@@ -60,7 +60,7 @@ internal class VariableBoxBlur {
   }
 
   // Builds per-channel prefix sums along a line of pixels.
-  private fun accumulateRow(pixels: IntArray, offset: Int, stride: Int, count: Int) {
+  private fun accumulateLine(pixels: IntArray, offset: Int, stride: Int, count: Int) {
     for (shift in 0 until CHANNEL_COUNT) {
       val sums = channelSums[shift]
       sums[0] = 0
@@ -75,7 +75,7 @@ internal class VariableBoxBlur {
   }
 
   // Packs the per-channel average over [from, to) back into one color.
-  private fun windowSum(from: Int, to: Int): Int {
+  private fun windowAverage(from: Int, to: Int): Int {
     val span = to - from
     var result = 0
     for (shift in 0 until CHANNEL_COUNT) {
