@@ -20,7 +20,7 @@ import okhttp3.dnsoverhttps.DnsOverHttps
 object RenriTix {
     private const val PREFERENCES_NAME = "ElveniaRenriTix"
     private const val KEY_ENABLED = "switch2"
-    private const val FALLBACK_UNTIL_MS = 5 * 60 * 1000L
+    private const val FALLBACK_WINDOW_MS = 5 * 60 * 1000L
 
     @Volatile private var cachedResolver: Dns? = null
 
@@ -57,7 +57,7 @@ object RenriTix {
                 } catch (error: Exception) {
                     // Only the first failure in a window matters; later lookups skip the primary
                     // until the time passes.
-                    fallbackUntil = System.currentTimeMillis() + FALLBACK_UNTIL_MS
+                    fallbackUntil = System.currentTimeMillis() + FALLBACK_WINDOW_MS
                     Log.w("ExampleRenriTix", "AliDNS unavailable, using encrypted fallback: $error")
                 }
             }
