@@ -130,15 +130,15 @@ object AppScaleManager {
   }
 
   @JvmStatic
-  fun updateDisplayMetrics(activity: Context) {
-    val scale = readScale(activity)
+  fun updateDisplayMetrics(context: Context) {
+    val scale = readScale(context)
 
     val defaultMetrics = DisplayMetrics().apply {
-      setTo(activity.resources.displayMetrics)
+      setTo(context.resources.displayMetrics)
       // On API 30 and later, activities take their window size from the current window bounds.
       // Otherwise the resource sizes stay.
-      if (activity is Activity && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-        val bounds: Rect = activity
+      if (context is Activity && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        val bounds: Rect = context
           .getSystemService(WindowManager::class.java)
           .currentWindowMetrics
           .bounds
@@ -149,12 +149,12 @@ object AppScaleManager {
     applyDensity(defaultMetrics, scale)
 
     val realMetrics = DisplayMetrics().apply {
-      setTo(activity.resources.displayMetrics)
+      setTo(context.resources.displayMetrics)
     }
     // Real metrics give the full display. If the lookup throws, the window sizes are used instead.
     try {
       @Suppress("DEPRECATION")
-      (activity.getSystemService(Context.WINDOW_SERVICE) as WindowManager)
+      (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager)
         .defaultDisplay
         .getRealMetrics(realMetrics)
     } catch (_: Exception) {
@@ -194,11 +194,11 @@ object AppScaleManager {
     val density = webView.resources.displayMetrics.density
     // The initial scale follows density in percent, clamped to 25–500. For example, 2.625 gives
     // 263.
-    val overview = (density * 100f).roundToInt().coerceIn(25, 500)
+    val initialScale = (density * 100f).roundToInt().coerceIn(25, 500)
     webView.settings.apply {
       // Text zoom is pinned at 100, so only the initial scale varies with density.
       textZoom = 100
     }
-    webView.setInitialScale(overview)
+    webView.setInitialScale(initialScale)
   }
 }
