@@ -54,6 +54,4 @@ class AppScaleModule : Module() {
       }, 250)
     }
   }
-
-  private companion object
 }
