@@ -36,11 +36,11 @@ class DownloadsModule : Module() {
       call?.cancel()
     }
 
-    AsyncFunction("deleteAsync") Function@{ localUri: String ->
+    AsyncFunction("deleteAsync") { localUri: String ->
       deleteLocalFile(localUri)
     }
 
-    AsyncFunction("getFileInfoAsync") Function@{ localUri: String ->
+    AsyncFunction("getFileInfoAsync") { localUri: String ->
       val state = getFileState(localUri)
       mapOf(
         "exists" to state.exists,
@@ -52,7 +52,7 @@ class DownloadsModule : Module() {
       openFile(localUri, mimeType)
     }
 
-    AsyncFunction("openDownloadsDirectoryAsync") Function@{
+    AsyncFunction("openDownloadsDirectoryAsync") {
       showDownloads()
     }
   }
