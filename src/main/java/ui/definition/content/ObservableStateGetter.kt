@@ -3,10 +3,10 @@ package ui.definition.content
 import expo.modules.ui.state.ObservableState
 
 class ObservableStateGetter : (Array<Any?>) -> Any? {
-  fun getState(os: Array<Any?>): Any? {
+  fun getState(args: Array<Any?>): Any? {
     // Only the first argument is read; it must be an ObservableState or the cast throws.
-    val os = os[0] as ObservableState
-    return os.d0()
+    val state = args[0] as ObservableState
+    return state.d0()
   }
 
   override fun invoke(p1: Array<Any?>): Any? {

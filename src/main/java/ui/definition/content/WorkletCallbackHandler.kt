@@ -3,9 +3,9 @@ package ui.definition.content
 import expo.modules.ui.state.WorkletCallback
 
 class WorkletCallbackHandler : (Array<Any?>) -> Any? {
-  fun handleWorkletCallback(it: Array<Any?>): Any? {
+  fun handleWorkletCallback(args: Array<Any?>): Any? {
     // Only checks the argument type; the callback itself is not invoked.
-    val callback = it[0] as WorkletCallback
+    args[0] as WorkletCallback
     // Returns true whenever the cast succeeds; a wrong type throws instead of returning.
     return true
   }
