@@ -8,12 +8,12 @@ internal class FilterChipPressHandler(
   private val scope: O_2,
   private val view: t_2,
 ) : (ChipPressedEvent) -> Unit {
-  fun onChipPressed(it: ChipPressedEvent) {
+  fun onChipPressed(event: ChipPressedEvent) {
     // Forwards the chip event unchanged through the scope, using the target derived from the view.
-    scope.n(ExpoUIModule.j(view), it)
+    scope.n(ExpoUIModule.j(view), event)
   }
 
-  override fun invoke(p1: ChipPressedEvent) {
-    onChipPressed(p1)
+  override fun invoke(event: ChipPressedEvent) {
+    onChipPressed(event)
   }
 }

@@ -9,7 +9,7 @@ class ObservableStateGetter : (Array<Any?>) -> Any? {
     return state.d0()
   }
 
-  override fun invoke(p1: Array<Any?>): Any? {
-    return getState(p1)
+  override fun invoke(args: Array<Any?>): Any? {
+    return getState(args)
   }
 }

@@ -8,13 +8,13 @@ internal class ToggleButtonAltChangeHandler(
   private val scope: O_2,
   private val view: t_2,
 ) : (ToggleButtonValueChangeEvent) -> Unit {
-  fun onToggleChangedAlt(it: ToggleButtonValueChangeEvent) {
+  fun onToggleChangedAlt(event: ToggleButtonValueChangeEvent) {
     // Forwards the toggle event unchanged through the scope, using the target derived from the
     // view by l.
-    scope.n(ExpoUIModule.l(view), it)
+    scope.n(ExpoUIModule.l(view), event)
   }
 
-  override fun invoke(p1: ToggleButtonValueChangeEvent) {
-    onToggleChangedAlt(p1)
+  override fun invoke(event: ToggleButtonValueChangeEvent) {
+    onToggleChangedAlt(event)
   }
 }

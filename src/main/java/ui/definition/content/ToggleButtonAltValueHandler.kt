@@ -8,13 +8,13 @@ internal class ToggleButtonAltValueHandler(
   private val scope: O_2,
   private val view: t_2,
 ) : (ToggleButtonValueChangeEvent) -> Unit {
-  fun onToggleValueAlt(it: ToggleButtonValueChangeEvent) {
+  fun onToggleValueAlt(event: ToggleButtonValueChangeEvent) {
     // Forwards the toggle event unchanged through the scope, using the target derived from the
     // view by m.
-    scope.n(ExpoUIModule.m(view), it)
+    scope.n(ExpoUIModule.m(view), event)
   }
 
-  override fun invoke(p1: ToggleButtonValueChangeEvent) {
-    onToggleValueAlt(p1)
+  override fun invoke(event: ToggleButtonValueChangeEvent) {
+    onToggleValueAlt(event)
   }
 }

@@ -8,13 +8,13 @@ internal class ToggleButtonChangeHandler(
   private val scope: O_2,
   private val view: t_2,
 ) : (ToggleButtonValueChangeEvent) -> Unit {
-  fun onToggleChanged(it: ToggleButtonValueChangeEvent) {
+  fun onToggleChanged(event: ToggleButtonValueChangeEvent) {
     // Forwards the toggle event unchanged through the scope, using the target derived from the
     // view by k.
-    scope.n(ExpoUIModule.k(view), it)
+    scope.n(ExpoUIModule.k(view), event)
   }
 
-  override fun invoke(p1: ToggleButtonValueChangeEvent) {
-    onToggleChanged(p1)
+  override fun invoke(event: ToggleButtonValueChangeEvent) {
+    onToggleChanged(event)
   }
 }

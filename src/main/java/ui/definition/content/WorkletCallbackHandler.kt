@@ -10,7 +10,7 @@ class WorkletCallbackHandler : (Array<Any?>) -> Any? {
     return true
   }
 
-  override fun invoke(p1: Array<Any?>): Any? {
-    return handleWorkletCallback(p1)
+  override fun invoke(args: Array<Any?>): Any? {
+    return handleWorkletCallback(args)
   }
 }
