@@ -9,12 +9,12 @@ internal data class CubicBezier(
   /**
    * Multiplies all four points by the same factor, so 2.0 doubles every coordinate.
    */
-  fun scale(scale: Double): CubicBezier {
+  fun scale(factor: Double): CubicBezier {
     return CubicBezier(
-      start.scale(scale),
-      control1.scale(scale),
-      control2.scale(scale),
-      end.scale(scale)
+      start.scale(factor),
+      control1.scale(factor),
+      control2.scale(factor),
+      end.scale(factor)
     )
   }
 }

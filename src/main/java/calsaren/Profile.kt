@@ -18,26 +18,26 @@ internal data class Profile(
     // Plain circular case: the curve runs straight along the edge and meets the circle with its
     // exact tangent, no fitting needed.
     if (bezierCurvatureScale == 1.0 && arcCurvatureScale == 1.0) {
-      val din = cosOfAngle + 1
-      val r = sinOfAngle / din
+      val onePlusCos = cosOfAngle + 1
+      val halfAngleTan = sinOfAngle / onePlusCos
       return CubicBezier(
         start = Point(-extendedFraction, 0.0),
-        control1 = Point((1 - 1.5 / din) * r, 0.0),
-        control2 = Point(r, 0.0),
+        control1 = Point((1 - 1.5 / onePlusCos) * halfAngleTan, 0.0),
+        control2 = Point(halfAngleTan, 0.0),
         end = Point(sinOfAngle, 1 - cosOfAngle),
       )
     }
 
     // Mirrors addOffsetArc's centre shift so the curve's end lands on the shrunken, shifted arc;
     // the diagonal is the 45-degree bisector.
-    val dInArcRatio = 1 / arcCurvatureScale
-    val orthOfShiftedEndpost = Point(0.0, 1.0)
-      .plus(Point(1 / sqrt(2.0), -1 / sqrt(2.0)).scale(1 - dInArcRatio))
-      .plus(Point(sinOfAngle, -cosOfAngle).scale(dInArcRatio))
+    val invArcScale = 1 / arcCurvatureScale
+    val shiftedEndPoint = Point(0.0, 1.0)
+      .plus(Point(1 / sqrt(2.0), -1 / sqrt(2.0)).scale(1 - invArcScale))
+      .plus(Point(sinOfAngle, -cosOfAngle).scale(invArcScale))
 
     return buildCurve(
       startPoint = Point(-extendedFraction, 0.0),
-      endPoint = orthOfShiftedEndpost,
+      endPoint = shiftedEndPoint,
       tangent = Point(cosOfAngle, sinOfAngle),
       bezierCurvatureScale = bezierCurvatureScale,
     )
@@ -46,11 +46,11 @@ internal data class Profile(
   private fun buildCurve(startPoint: Point, endPoint: Point, tangent: Point, bezierCurvatureScale: Double): CubicBezier {
     val deltaEndX = endPoint.x - startPoint.x
     val deltaEndY = endPoint.y - startPoint.y
-    val depNegDeltaEndY = -deltaEndY
+    val negDeltaEndY = -deltaEndY
     // Control distances chosen so the curve meets the end tangent; bezierCurvatureScale trades end
     // curvature for first-handle length. Divides by tangent.y, so endAngle must not be zero.
-    val roughX1 = -(deltaEndY * tangent.x - deltaEndX * tangent.y) / tangent.y - bezierCurvatureScale * 1.5 * depNegDeltaEndY * depNegDeltaEndY / (tangent.y * tangent.y * tangent.y)
-    val roughX2 = -depNegDeltaEndY / tangent.y
+    val roughX1 = -(deltaEndY * tangent.x - deltaEndX * tangent.y) / tangent.y - bezierCurvatureScale * 1.5 * negDeltaEndY * negDeltaEndY / (tangent.y * tangent.y * tangent.y)
+    val roughX2 = -negDeltaEndY / tangent.y
 
     return CubicBezier(
       start = startPoint,
