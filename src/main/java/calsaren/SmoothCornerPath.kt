@@ -40,22 +40,22 @@ object SmoothCornerPath {
     // be.
     val interpFactor = minOf(horizontalExtendedFraction, verticalExtendedFraction)
     val cornerExtendedFraction = lerp(round.extendedFraction, smooth.extendedFraction, interpFactor)
-    val extendedFraction = cornerExtendedFraction * horizontalExtendedFraction
-    val extendedFraction2 = cornerExtendedFraction * verticalExtendedFraction
-    val bezierCurvatureScale = lerp(round.bezierCurvatureScale, smooth.bezierCurvatureScale, horizontalExtendedFraction)
+    val startExtendedFraction = cornerExtendedFraction * horizontalExtendedFraction
+    val endExtendedFraction = cornerExtendedFraction * verticalExtendedFraction
+    val startBezierCurvatureScale = lerp(round.bezierCurvatureScale, smooth.bezierCurvatureScale, horizontalExtendedFraction)
     // Negative distance past the straight-edge tangent point where the transition curve starts;
     // added to edge anchors it pulls the straight segment back.
-    val startSegmentEnd = -radii * extendedFraction
-    val bezierCurvatureScale2 = lerp(round.bezierCurvatureScale, smooth.bezierCurvatureScale, verticalExtendedFraction)
-    val endSegmentEnd = -radii * extendedFraction2
+    val startSegmentEnd = -radii * startExtendedFraction
+    val endBezierCurvatureScale = lerp(round.bezierCurvatureScale, smooth.bezierCurvatureScale, verticalExtendedFraction)
+    val endSegmentEnd = -radii * endExtendedFraction
     val arcFractionForCorner = lerp(round.arcFraction, smooth.arcFraction, interpFactor)
     val arcCurvatureScaleForCorner = lerp(1.0, smooth.arcCurvatureScale, interpFactor)
     // Unit-size corner curves; coordinates are multiplied by the radius where used.
     val startBezier = Profile(
-      extendedFraction, arcFractionForCorner, bezierCurvatureScale, arcCurvatureScaleForCorner,
+      startExtendedFraction, arcFractionForCorner, startBezierCurvatureScale, arcCurvatureScaleForCorner,
     ).toBezier()
     val endBezier = Profile(
-      extendedFraction2, arcFractionForCorner, bezierCurvatureScale2, arcCurvatureScaleForCorner,
+      endExtendedFraction, arcFractionForCorner, endBezierCurvatureScale, arcCurvatureScaleForCorner,
     ).toBezier()
     // Half of the quarter-turn not covered by the arc; the arc is centred within each corner's 90
     // degrees.
