@@ -27,15 +27,15 @@ object SmoothCornerPath {
   private fun buildRoundedRect(
     width: Double,
     height: Double,
-    radii: Double,
+    radius: Double,
     smooth: Profile,
     round: Profile,
   ): Path {
     // Measured against the opposite half-side: how much of the smooth extension fits before
     // neighbouring corners meet. Width 100, height 40, radius 10 gives (20/10 - 1) / 0.5286651,
     // clamped to 1.
-    val horizontalExtendedFraction = computeProfileFraction(height / 2, radii, smooth.extendedFraction)
-    val verticalExtendedFraction = computeProfileFraction(width / 2, radii, smooth.extendedFraction)
+    val horizontalExtendedFraction = computeProfileFraction(height / 2, radius, smooth.extendedFraction)
+    val verticalExtendedFraction = computeProfileFraction(width / 2, radius, smooth.extendedFraction)
     // The tighter of the two directions decides how smooth the shared arc part of every corner may
     // be.
     val interpFactor = minOf(horizontalExtendedFraction, verticalExtendedFraction)
@@ -45,9 +45,9 @@ object SmoothCornerPath {
     val startBezierCurvatureScale = lerp(round.bezierCurvatureScale, smooth.bezierCurvatureScale, horizontalExtendedFraction)
     // Negative distance past the straight-edge tangent point where the transition curve starts;
     // added to edge anchors it pulls the straight segment back.
-    val startSegmentEnd = -radii * startExtendedFraction
+    val startSegmentEnd = -radius * startExtendedFraction
     val endBezierCurvatureScale = lerp(round.bezierCurvatureScale, smooth.bezierCurvatureScale, verticalExtendedFraction)
-    val endSegmentEnd = -radii * endExtendedFraction
+    val endSegmentEnd = -radius * endExtendedFraction
     val arcFractionForCorner = lerp(round.arcFraction, smooth.arcFraction, interpFactor)
     val arcCurvatureScaleForCorner = lerp(1.0, smooth.arcCurvatureScale, interpFactor)
     // Unit-size corner curves; coordinates are multiplied by the radius where used.
@@ -62,62 +62,62 @@ object SmoothCornerPath {
     val arcGap = (1 - arcFractionForCorner) * (Math.PI / 4)
     val arcAngle = arcFractionForCorner * (Math.PI / 2)
     val invArcScale = 1.0 / arcCurvatureScaleForCorner
-    val leftX = radii
-    val rightX = width - radii
-    val topY = radii
-    val bottomY = height - radii
+    val leftX = radius
+    val rightX = width - radius
+    val topY = radius
+    val bottomY = height - radius
 
     val path = Path()
     // start on the left edge, then go clockwise
     path.moveTo(0f, (topY - startSegmentEnd).toFloat())
     path.cubicTo(
-      (startBezier.control1.y * radii + 0.0).toFloat(), (topY - startBezier.control1.x * radii).toFloat(),
-      (startBezier.control2.y * radii + 0.0).toFloat(), (topY - startBezier.control2.x * radii).toFloat(),
-      (startBezier.end.y * radii + 0.0).toFloat(), (topY - startBezier.end.x * radii).toFloat(),
+      (startBezier.control1.y * radius + 0.0).toFloat(), (topY - startBezier.control1.x * radius).toFloat(),
+      (startBezier.control2.y * radius + 0.0).toFloat(), (topY - startBezier.control2.x * radius).toFloat(),
+      (startBezier.end.y * radius + 0.0).toFloat(), (topY - startBezier.end.x * radius).toFloat(),
     )
     // The arc is drawn with a shrunken radius around a shifted centre so it meets the bezier ends
     // when arcCurvatureScale is above 1.
-    addOffsetArc(path, Point(leftX, topY), radii, invArcScale, angle = arcGap + Math.PI, sweep = arcAngle) // topLeftArc
+    addOffsetArc(path, Point(leftX, topY), radius, invArcScale, angle = arcGap + Math.PI, sweep = arcAngle) // topLeftArc
     path.cubicTo(
-      (leftX - endBezier.control2.x * radii).toFloat(), (endBezier.control2.y * radii + 0.0).toFloat(),
-      (leftX - endBezier.control1.x * radii).toFloat(), (endBezier.control1.y * radii + 0.0).toFloat(),
-      (leftX - max(endBezier.start.x * radii, endSegmentEnd)).toFloat(), (endBezier.start.y * radii + 0.0).toFloat(),
+      (leftX - endBezier.control2.x * radius).toFloat(), (endBezier.control2.y * radius + 0.0).toFloat(),
+      (leftX - endBezier.control1.x * radius).toFloat(), (endBezier.control1.y * radius + 0.0).toFloat(),
+      (leftX - max(endBezier.start.x * radius, endSegmentEnd)).toFloat(), (endBezier.start.y * radius + 0.0).toFloat(),
     )
     path.lineTo((rightX + endSegmentEnd).toFloat(), 0f)
     path.cubicTo(
-      (endBezier.control1.x * radii + rightX).toFloat(), (endBezier.control1.y * radii + 0.0).toFloat(),
-      (endBezier.control2.x * radii + rightX).toFloat(), (endBezier.control2.y * radii + 0.0).toFloat(),
-      (rightX + endBezier.end.x * radii).toFloat(), (endBezier.end.y * radii + 0.0).toFloat(),
+      (endBezier.control1.x * radius + rightX).toFloat(), (endBezier.control1.y * radius + 0.0).toFloat(),
+      (endBezier.control2.x * radius + rightX).toFloat(), (endBezier.control2.y * radius + 0.0).toFloat(),
+      (rightX + endBezier.end.x * radius).toFloat(), (endBezier.end.y * radius + 0.0).toFloat(),
     )
-    addOffsetArc(path, Point(rightX, topY), radii, invArcScale, angle = arcGap - Math.PI / 2, sweep = arcAngle) // topRightArc
+    addOffsetArc(path, Point(rightX, topY), radius, invArcScale, angle = arcGap - Math.PI / 2, sweep = arcAngle) // topRightArc
     path.cubicTo(
-      (width - startBezier.control2.y * radii).toFloat(), (topY - startBezier.control2.x * radii).toFloat(),
-      (width - startBezier.control1.y * radii).toFloat(), (topY - startBezier.control1.x * radii).toFloat(),
-      (width - startBezier.start.y * radii).toFloat(), (topY - max(startBezier.start.x * radii, startSegmentEnd)).toFloat(),
+      (width - startBezier.control2.y * radius).toFloat(), (topY - startBezier.control2.x * radius).toFloat(),
+      (width - startBezier.control1.y * radius).toFloat(), (topY - startBezier.control1.x * radius).toFloat(),
+      (width - startBezier.start.y * radius).toFloat(), (topY - max(startBezier.start.x * radius, startSegmentEnd)).toFloat(),
     )
     path.lineTo(width.toFloat(), (bottomY + startSegmentEnd).toFloat())
     path.cubicTo(
-      (width - startBezier.control1.y * radii).toFloat(), (bottomY + startBezier.control1.x * radii).toFloat(),
-      (width - startBezier.control2.y * radii).toFloat(), (bottomY + startBezier.control2.x * radii).toFloat(),
-      (width - startBezier.end.y * radii).toFloat(), (startBezier.end.x * radii + bottomY).toFloat(),
+      (width - startBezier.control1.y * radius).toFloat(), (bottomY + startBezier.control1.x * radius).toFloat(),
+      (width - startBezier.control2.y * radius).toFloat(), (bottomY + startBezier.control2.x * radius).toFloat(),
+      (width - startBezier.end.y * radius).toFloat(), (startBezier.end.x * radius + bottomY).toFloat(),
     )
-    addOffsetArc(path, Point(rightX, bottomY), radii, invArcScale, angle = arcGap, sweep = arcAngle) // bottomRightArc
+    addOffsetArc(path, Point(rightX, bottomY), radius, invArcScale, angle = arcGap, sweep = arcAngle) // bottomRightArc
     path.cubicTo(
-      (endBezier.control2.x * radii + rightX).toFloat(), (height - endBezier.control2.y * radii).toFloat(),
-      (rightX + endBezier.control1.x * radii).toFloat(), (height - endBezier.control1.y * radii).toFloat(),
-      (rightX + max(endBezier.start.x * radii, endSegmentEnd)).toFloat(), (height - endBezier.start.y * radii).toFloat(),
+      (endBezier.control2.x * radius + rightX).toFloat(), (height - endBezier.control2.y * radius).toFloat(),
+      (rightX + endBezier.control1.x * radius).toFloat(), (height - endBezier.control1.y * radius).toFloat(),
+      (rightX + max(endBezier.start.x * radius, endSegmentEnd)).toFloat(), (height - endBezier.start.y * radius).toFloat(),
     )
     path.lineTo((leftX - endSegmentEnd).toFloat(), height.toFloat())
     path.cubicTo(
-      (leftX - endBezier.control1.x * radii).toFloat(), (height - endBezier.control1.y * radii).toFloat(),
-      (leftX - endBezier.control2.x * radii).toFloat(), (height - endBezier.control2.y * radii).toFloat(),
-      (leftX - endBezier.end.x * radii).toFloat(), (height - endBezier.end.y * radii).toFloat(),
+      (leftX - endBezier.control1.x * radius).toFloat(), (height - endBezier.control1.y * radius).toFloat(),
+      (leftX - endBezier.control2.x * radius).toFloat(), (height - endBezier.control2.y * radius).toFloat(),
+      (leftX - endBezier.end.x * radius).toFloat(), (height - endBezier.end.y * radius).toFloat(),
     )
-    addOffsetArc(path, Point(leftX, bottomY), radii, invArcScale, angle = arcGap + Math.PI / 2, sweep = arcAngle) // bottomLeftArc
+    addOffsetArc(path, Point(leftX, bottomY), radius, invArcScale, angle = arcGap + Math.PI / 2, sweep = arcAngle) // bottomLeftArc
     path.cubicTo(
-      (startBezier.control2.y * radii + 0.0).toFloat(), (bottomY + startBezier.control2.x * radii).toFloat(),
-      (startBezier.control1.y * radii + 0.0).toFloat(), (bottomY + startBezier.control1.x * radii).toFloat(),
-      (startBezier.start.y * radii + 0.0).toFloat(), (bottomY + max(startBezier.start.x * radii, startSegmentEnd)).toFloat(),
+      (startBezier.control2.y * radius + 0.0).toFloat(), (bottomY + startBezier.control2.x * radius).toFloat(),
+      (startBezier.control1.y * radius + 0.0).toFloat(), (bottomY + startBezier.control1.x * radius).toFloat(),
+      (startBezier.start.y * radius + 0.0).toFloat(), (bottomY + max(startBezier.start.x * radius, startSegmentEnd)).toFloat(),
     )
     path.close()
     return path
