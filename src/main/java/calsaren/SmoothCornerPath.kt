@@ -126,7 +126,7 @@ object SmoothCornerPath {
   /**
    * Squares become a full circle; otherwise the short side sets the capsule radius.
    */
-  private fun buildShape(width: Double, height: Double, smooth: Profile, round: Profile): Path {
+  private fun buildCapsulePath(width: Double, height: Double, smooth: Profile, round: Profile): Path {
     if (width > height) return buildHorizontalPath(width, height, smooth, round)
     if (width < height) return buildVerticalPath(width, height, smooth, round)
 
@@ -334,7 +334,7 @@ object SmoothCornerPath {
     // AUTO switches to a capsule when the radius reaches half the short side, with a small
     // tolerance for float rounding.
     if (shape == ShapeType.CAPSULE || (shape == ShapeType.AUTO && radius >= minSide * 0.5f - 0.001f)) {
-      return buildShape(w, h, smoothProfileForRect, roundProfileForRect)
+      return buildCapsulePath(w, h, smoothProfileForRect, roundProfileForRect)
     }
 
     // Negative radii become 0, which falls through to a plain rectangle.
