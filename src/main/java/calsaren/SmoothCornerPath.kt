@@ -211,8 +211,8 @@ object SmoothCornerPath {
 
   private fun buildVerticalPath(width: Double, height: Double, smooth: Profile, round: Profile): Path {
     val centerX = width * 0.5
-    val topA = centerX
-    val bottomA = height - width * 0.5
+    val topAnchor = centerX
+    val bottomAnchor = height - width * 0.5
     // Same scheme as the horizontal case with axes swapped: the caps are at top and bottom with
     // radius width/2.
     val profileFraction = computeProfileFraction(height * 0.5, centerX, round.extendedFraction)
@@ -232,41 +232,41 @@ object SmoothCornerPath {
     val yOffset = 0.0
 
     val path = Path()
-    path.moveTo(0f, (topA - segmentEnd).toFloat())
+    path.moveTo(0f, (topAnchor - segmentEnd).toFloat())
     path.cubicTo(
-      (yOffset + curve.control1.y).toFloat(), (topA - curve.control1.x).toFloat(),
-      (yOffset + curve.control2.y).toFloat(), (topA - curve.control2.x).toFloat(),
-      (yOffset + curve.end.y).toFloat(), (topA - curve.end.x).toFloat(),
+      (yOffset + curve.control1.y).toFloat(), (topAnchor - curve.control1.x).toFloat(),
+      (yOffset + curve.control2.y).toFloat(), (topAnchor - curve.control2.x).toFloat(),
+      (yOffset + curve.end.y).toFloat(), (topAnchor - curve.end.x).toFloat(),
     )
     addArc(
       path = path,
-      center = Point(centerX, topA),
+      center = Point(centerX, topAnchor),
       radius = centerX,
       startAngle = -(Math.PI - gap),
       sweep = 2 * sweep,
     )
     path.cubicTo(
-      (width - curve.control2.y).toFloat(), (topA - curve.control2.x).toFloat(),
-      (width - curve.control1.y).toFloat(), (topA - curve.control1.x).toFloat(),
-      (width - curve.start.y).toFloat(), (topA - max(curve.start.x, segmentEnd)).toFloat(),
+      (width - curve.control2.y).toFloat(), (topAnchor - curve.control2.x).toFloat(),
+      (width - curve.control1.y).toFloat(), (topAnchor - curve.control1.x).toFloat(),
+      (width - curve.start.y).toFloat(), (topAnchor - max(curve.start.x, segmentEnd)).toFloat(),
     )
-    path.lineTo(width.toFloat(), (bottomA + segmentEnd).toFloat())
+    path.lineTo(width.toFloat(), (bottomAnchor + segmentEnd).toFloat())
     path.cubicTo(
-      (width - curve.control1.y).toFloat(), (bottomA + curve.control1.x).toFloat(),
-      (width - curve.control2.y).toFloat(), (bottomA + curve.control2.x).toFloat(),
-      (width - curve.end.y).toFloat(), (bottomA + curve.end.x).toFloat(),
+      (width - curve.control1.y).toFloat(), (bottomAnchor + curve.control1.x).toFloat(),
+      (width - curve.control2.y).toFloat(), (bottomAnchor + curve.control2.x).toFloat(),
+      (width - curve.end.y).toFloat(), (bottomAnchor + curve.end.x).toFloat(),
     )
     addArc(
       path = path,
-      center = Point(width - centerX, bottomA),
+      center = Point(width - centerX, bottomAnchor),
       radius = centerX,
       startAngle = gap,
       sweep = 2 * sweep,
     )
     path.cubicTo(
-      (yOffset + curve.control2.y).toFloat(), (bottomA + curve.control2.x).toFloat(),
-      (yOffset + curve.control1.y).toFloat(), (bottomA + curve.control1.x).toFloat(),
-      (yOffset + curve.start.y).toFloat(), (bottomA + max(curve.start.x, segmentEnd)).toFloat(),
+      (yOffset + curve.control2.y).toFloat(), (bottomAnchor + curve.control2.x).toFloat(),
+      (yOffset + curve.control1.y).toFloat(), (bottomAnchor + curve.control1.x).toFloat(),
+      (yOffset + curve.start.y).toFloat(), (bottomAnchor + max(curve.start.x, segmentEnd)).toFloat(),
     )
     path.close()
     return path
