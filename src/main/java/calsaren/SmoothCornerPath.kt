@@ -142,24 +142,24 @@ object SmoothCornerPath {
     val centerY = radius
     val rightAnchor = width - radius
     // Extension along the long side is limited by how far the half-length exceeds the radius.
-    val rotatedProfileFraction = computeProfileFraction(width * 0.5, radius, round.extendedFraction)
-    val rotatedExtendedFraction = round.extendedFraction * rotatedProfileFraction
-    val rotatedBezierCurvatureScale = lerp(round.bezierCurvatureScale, smooth.bezierCurvatureScale, rotatedProfileFraction)
-    val rotatedArcFraction = round.arcFraction
-    val rotatedArcCurvatureScale = 1.0
-    val rotatedCurve = Profile(
-      extendedFraction = rotatedExtendedFraction,
-      arcFraction = rotatedArcFraction,
-      bezierCurvatureScale = rotatedBezierCurvatureScale,
-      arcCurvatureScale = rotatedArcCurvatureScale,
+    val profileFraction = computeProfileFraction(width * 0.5, radius, round.extendedFraction)
+    val extendedFraction = round.extendedFraction * profileFraction
+    val bezierCurvatureScale = lerp(round.bezierCurvatureScale, smooth.bezierCurvatureScale, profileFraction)
+    val arcFraction = round.arcFraction
+    val arcCurvatureScale = 1.0
+    val curve = Profile(
+      extendedFraction = extendedFraction,
+      arcFraction = arcFraction,
+      bezierCurvatureScale = bezierCurvatureScale,
+      arcCurvatureScale = arcCurvatureScale,
     ).toBezier().scale(radius)
 
-    val arcSpan = rotatedArcFraction * (Math.PI / 2)
+    val arcSpan = arcFraction * (Math.PI / 2)
     val gap = (Math.PI / 2 - arcSpan) / 2
     val sweep = arcSpan + gap
     // Kept at zero; the top edge lies on y = 0.
     val yOffset = 0.0
-    val segmentEnd = rotatedExtendedFraction * -radius
+    val segmentEnd = extendedFraction * -radius
 
     // Starts where the left arc begins, so no straight segment precedes it.
     val leftStartX = radius + radius * cos(Math.PI / 2 + gap)
@@ -177,15 +177,15 @@ object SmoothCornerPath {
       sweep = sweep * 2,
     )
     path.cubicTo(
-      (centerX - rotatedCurve.control2.x).toFloat(), (yOffset + rotatedCurve.control2.y).toFloat(),
-      (centerX - rotatedCurve.control1.x).toFloat(), (yOffset + rotatedCurve.control1.y).toFloat(),
-      (centerX - max(rotatedCurve.start.x, segmentEnd)).toFloat(), (yOffset + rotatedCurve.start.y).toFloat(),
+      (centerX - curve.control2.x).toFloat(), (yOffset + curve.control2.y).toFloat(),
+      (centerX - curve.control1.x).toFloat(), (yOffset + curve.control1.y).toFloat(),
+      (centerX - max(curve.start.x, segmentEnd)).toFloat(), (yOffset + curve.start.y).toFloat(),
     )
     path.lineTo((rightAnchor + segmentEnd).toFloat(), 0f)
     path.cubicTo(
-      (rightAnchor + rotatedCurve.control1.x).toFloat(), (yOffset + rotatedCurve.control1.y).toFloat(),
-      (rotatedCurve.control2.x + rightAnchor).toFloat(), (yOffset + rotatedCurve.control2.y).toFloat(),
-      (rightAnchor + rotatedCurve.end.x).toFloat(), (yOffset + rotatedCurve.end.y).toFloat(),
+      (rightAnchor + curve.control1.x).toFloat(), (yOffset + curve.control1.y).toFloat(),
+      (curve.control2.x + rightAnchor).toFloat(), (yOffset + curve.control2.y).toFloat(),
+      (rightAnchor + curve.end.x).toFloat(), (yOffset + curve.end.y).toFloat(),
     )
     addArc(
       path = path,
@@ -195,15 +195,15 @@ object SmoothCornerPath {
       sweep = sweep * 2,
     )
     path.cubicTo(
-      (rotatedCurve.control2.x + rightAnchor).toFloat(), (height - rotatedCurve.control2.y).toFloat(),
-      (rotatedCurve.control1.x + rightAnchor).toFloat(), (height - rotatedCurve.control1.y).toFloat(),
-      (rightAnchor + max(rotatedCurve.start.x, segmentEnd)).toFloat(), (height - rotatedCurve.start.y).toFloat(),
+      (curve.control2.x + rightAnchor).toFloat(), (height - curve.control2.y).toFloat(),
+      (curve.control1.x + rightAnchor).toFloat(), (height - curve.control1.y).toFloat(),
+      (rightAnchor + max(curve.start.x, segmentEnd)).toFloat(), (height - curve.start.y).toFloat(),
     )
     path.lineTo((centerX - segmentEnd).toFloat(), height.toFloat())
     path.cubicTo(
-      (centerX - rotatedCurve.control1.x).toFloat(), (height - rotatedCurve.control1.y).toFloat(),
-      (centerX - rotatedCurve.control2.x).toFloat(), (height - rotatedCurve.control2.y).toFloat(),
-      (centerX - rotatedCurve.end.x).toFloat(), (height - rotatedCurve.end.y).toFloat(),
+      (centerX - curve.control1.x).toFloat(), (height - curve.control1.y).toFloat(),
+      (centerX - curve.control2.x).toFloat(), (height - curve.control2.y).toFloat(),
+      (centerX - curve.end.x).toFloat(), (height - curve.end.y).toFloat(),
     )
     path.close()
     return path
