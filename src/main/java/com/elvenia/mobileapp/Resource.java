@@ -8,7 +8,7 @@ public class Resource {
     public String tag_line;
     public long resource_date;
     public String icon_url;
-    public User1 User;
+    public ResourceUser User;
     public Node Category;
     public double rating_avg;
     public String price;

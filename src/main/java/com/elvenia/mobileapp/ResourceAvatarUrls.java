@@ -1,7 +1,7 @@
 package com.elvenia.mobileapp;
 
 // 头像 URL 对象
-class AvatarUrls1 {
+class ResourceAvatarUrls {
     /**
      * Read directly under the JSON name m.
      */
