@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Outline;
 import android.graphics.RectF;
 import android.view.View;
@@ -55,15 +56,15 @@ public class CardBindingUtil {
         // Writes shared static colors in HistoryAdapter, so binding any card changes them for
         // every card drawn after it.
         if (MainActivity.isNightMode) {
-            HistoryAdapter.DialogBg = -14935012;
+            HistoryAdapter.DialogBg = 0xFF1C1C1C;
             HistoryAdapter.PrefixBg = 0xFF2C2C2C;
             tvViewImg.setImageResource(R.drawable.view_dark);
             tvReplyImg.setImageResource(R.drawable.reply_dark);
             btnShare.setImageResource(R.drawable.share_dark);
             avatarRes = R.drawable.avatar_dark;
         } else {
-            HistoryAdapter.DialogBg = -1;
-            HistoryAdapter.PrefixBg = -855310;
+            HistoryAdapter.DialogBg = Color.WHITE;
+            HistoryAdapter.PrefixBg = 0xFFF2F2F2;
             tvViewImg.setImageResource(R.drawable.view);
             tvReplyImg.setImageResource(R.drawable.reply);
             btnShare.setImageResource(R.drawable.share);
@@ -169,8 +170,8 @@ public class CardBindingUtil {
             TextView tvThreadTitle,
             TextView tvSubTitle,
             TextView tvPrefix,
-            TextView tvViewCount,
-            TextView tvReplyCount,
+            TextView tvRating,
+            TextView tvPrice,
             TextView tvDownloadCount,
             TextView tvVersion,
             TextView tvCategory,
@@ -193,7 +194,7 @@ public class CardBindingUtil {
         int avatarRes;
         int resIconRes;
         if (MainActivity.isNightMode) {
-            HistoryAdapter.DialogBg = -14935012;
+            HistoryAdapter.DialogBg = 0xFF1C1C1C;
             HistoryAdapter.PrefixBg = 0xFF2C2C2C;
             tvDownloadImg.setImageResource(R.drawable.download_count_dark);
             tvVersionImg.setImageResource(R.drawable.version_dark);
@@ -202,8 +203,8 @@ public class CardBindingUtil {
             avatarRes = R.drawable.avatar_dark;
             resIconRes = R.drawable.res_icon_dark;
         } else {
-            HistoryAdapter.DialogBg = -1;
-            HistoryAdapter.PrefixBg = -855310;
+            HistoryAdapter.DialogBg = Color.WHITE;
+            HistoryAdapter.PrefixBg = 0xFFF2F2F2;
             tvDownloadImg.setImageResource(R.drawable.download_count);
             tvVersionImg.setImageResource(R.drawable.version);
             tvPriceImg.setImageResource(R.drawable.price);
@@ -287,7 +288,7 @@ public class CardBindingUtil {
             ratingContainer.setVisibility(View.GONE);
         } else {
             // Rounded to one decimal, for example 4.46 gives 4.5.
-            tvViewCount.setText(String.valueOf(Math.round(resource.rating_avg * 10.0) / 10.0));
+            tvRating.setText(String.valueOf(Math.round(resource.rating_avg * 10.0) / 10.0));
             ratingContainer.setVisibility(View.VISIBLE);
         }
 
@@ -297,10 +298,10 @@ public class CardBindingUtil {
         if(price == 0){
             priceContainer.setVisibility(View.GONE);
         } else if(price == 99999) {
-            tvReplyCount.setText("站外付费");
+            tvPrice.setText("站外付费");
             priceContainer.setVisibility(View.VISIBLE);
         } else {
-            tvReplyCount.setText("¥" + price);
+            tvPrice.setText("¥" + price);
             priceContainer.setVisibility(View.VISIBLE);
         }
 
