@@ -666,9 +666,9 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
          */
         private void fetchCarouselData() {
             new java.lang.Thread(() -> {
-                final String test = MainActivity.carouselFallbackData;
+                final String fallbackData = MainActivity.carouselFallbackData;
                 HttpURLConnection connection = null;
-                String dataValue = test;
+                String dataValue = fallbackData;
                 try {
                     URL url = new URL("https://api.board.example/app-update/index-banner.json");
                     connection = (HttpURLConnection) url.openConnection();
@@ -692,12 +692,11 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         dataValue = response.toString();
                         if (dataValue.isEmpty()) {
                             carouselRecyclerView.post(() -> MiuiToastKt.showExtToast("未获取到首页轮播推荐信息", 5000L));
-                            dataValue = test;
+                            dataValue = fallbackData;
                         }
                     } else {
-                        int responseCode2 = responseCode;
-                        carouselRecyclerView.post(() -> MiuiToastKt.showExtToast("首页轮播推荐更新失败：" + responseCode2, 5000L));
-                        Log.e("API_ERROR", "Failed to fetch data. Response Code: " + responseCode2);
+                        carouselRecyclerView.post(() -> MiuiToastKt.showExtToast("首页轮播推荐更新失败：" + responseCode, 5000L));
+                        Log.e("API_ERROR", "Failed to fetch data. Response Code: " + responseCode);
                     }
                 } catch (Exception e) {
                     Log.e("API_ERROR", "Exception: ", e);
@@ -716,12 +715,11 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     editor.apply();
                 }
 
-                final String data = dataValue;
-                List<CarouselItem> parsedItems = parseCarouselItems(data);
+                List<CarouselItem> parsedItems = parseCarouselItems(dataValue);
                 // If the new JSON yields no visible items, the previous fallback is parsed
                 // instead. This only happens when the two strings differ and a fallback exists.
-                if (parsedItems.isEmpty() && test != null && !test.equals(data)) {
-                    parsedItems = parseCarouselItems(test);
+                if (parsedItems.isEmpty() && fallbackData != null && !fallbackData.equals(dataValue)) {
+                    parsedItems = parseCarouselItems(fallbackData);
                 }
                 final List<CarouselItem> finalItems = parsedItems;
 
@@ -1088,11 +1086,10 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 final int finalTargetWidth = targetWidth;
                 final int finalTargetHeight = targetHeight;
-                final int finalBindToken = currentBindToken;
                 // AVIF URLs bypass the normal Glide load and go straight to the AVIFDrawable path
                 // and then the alternate URLs. Every other format is loaded directly by Glide.
                 if (avifLikeUrl) {
-                    triggerAvifCompatibilityFallback("avif_native_decoder", finalImageUrl, finalTargetWidth, finalTargetHeight, finalBindToken);
+                    triggerAvifCompatibilityFallback("avif_native_decoder", finalImageUrl, finalTargetWidth, finalTargetHeight, currentBindToken);
                 } else {
                     Glide.with(itemView)
                             .load(item.imageUrl)
@@ -1106,7 +1103,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 public void onResourceReady(android.graphics.drawable.Drawable resource, com.bumptech.glide.request.transition.Transition<? super android.graphics.drawable.Drawable> transition) {
                                     // A stale result is dropped before the ImageView is updated,
                                     // so the view keeps the current binding's image.
-                                    if (!isCurrentBinding(finalBindToken, finalImageUrl)) {
+                                    if (!isCurrentBinding(currentBindToken, finalImageUrl)) {
                                         return;
                                     }
                                     super.onResourceReady(resource, transition);
