@@ -109,9 +109,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             Resource resource = (Resource) item;
             resourceViewHolder.bind(resource);
         } else if (holder instanceof CategoryTitleViewHolder && item instanceof String) {
-            CategoryTitleViewHolder CategoryTitleViewHolder = (CategoryTitleViewHolder) holder;
+            CategoryTitleViewHolder categoryTitleViewHolder = (CategoryTitleViewHolder) holder;
             String subtitle = (String) item;
-            CategoryTitleViewHolder.bind(subtitle);
+            categoryTitleViewHolder.bind(subtitle);
         }
     }
 
@@ -124,7 +124,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Single-button notice dialog. Result may be null, in which case the button only dismisses.
      * Touches outside the dialog do not close it.
      */
-    private void showCustomAlertDialog(String title, String message,  JsResult Result) {
+    private void showCustomAlertDialog(String title, String message,  JsResult result) {
         View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_custom, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(dialogView);
@@ -146,8 +146,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         dialogMessage.setText(message);
         positiveButton.setText("确定");
         positiveButton.setOnClickListener(v -> {
-            if (Result != null) {
-                Result.confirm();
+            if (result != null) {
+                result.confirm();
             }
             dialog.dismiss();
         });
