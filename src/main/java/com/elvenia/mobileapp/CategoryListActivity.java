@@ -256,28 +256,28 @@ public class CategoryListActivity extends DpiAwareComponentActivity{
         return section;
     }
     // 子ノードを再帰的にたどって件数を合計する
-    private static int[] calculateCounts(Node n, java.util.Map<Integer, Node> nodeMap, java.util.Map<Integer, List<Integer>> treeMap) {
-        int d = 0, m = 0;
-        if ("Forum".equals(n.node_type_id) && n.type_data != null) {
-            d = n.type_data.discussion_count;
-            m = n.type_data.message_count;
+    private static int[] calculateCounts(Node node, java.util.Map<Integer, Node> nodeMap, java.util.Map<Integer, List<Integer>> treeMap) {
+        int discussions = 0, messages = 0;
+        if ("Forum".equals(node.node_type_id) && node.type_data != null) {
+            discussions = node.type_data.discussion_count;
+            messages = node.type_data.message_count;
         }
-        if ("Category".equals(n.node_type_id)) {
+        if ("Category".equals(node.node_type_id)) {
             // A category with no entry in treeMap counts 0. A cycle in treeMap would make this
             // recursion run until the stack overflows.
-            List<Integer> children = treeMap.get(n.node_id);
+            List<Integer> children = treeMap.get(node.node_id);
             if (children != null) {
                 for (Integer childId : children) {
                     Node child = nodeMap.get(childId);
                     if (child != null) {
-                        int[] res = calculateCounts(child, nodeMap, treeMap);
-                        d += res[0];
-                        m += res[1];
+                        int[] childCounts = calculateCounts(child, nodeMap, treeMap);
+                        discussions += childCounts[0];
+                        messages += childCounts[1];
                     }
                 }
             }
         }
-        return new int[]{d, m};
+        return new int[]{discussions, messages};
     }
 
     @Override
