@@ -30,7 +30,7 @@ public class RoundPath {
     public static Path getSmoothRoundPath(RectF rect, float radius) {
         // Negative radii are treated as zero, so every control point collapses onto the
         // rectangle's corners and the result is a plain rectangle.
-        radius = (float) Math.max(radius, 0);
+        radius = Math.max(radius, 0);
 
         float left = rect.left;
         float top = rect.top;

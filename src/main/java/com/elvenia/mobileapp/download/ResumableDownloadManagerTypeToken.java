@@ -15,9 +15,9 @@ class ResumableDownloadManagerTypeToken
      * The subclass exists so Gson can read the full generic type List<DownloadItem> at runtime despite
      * erasure.
      */
-    public ResumableDownloadManagerTypeToken(ResumableDownloadManager resumabledownloadmanager)
+    public ResumableDownloadManagerTypeToken(ResumableDownloadManager downloadManager)
     {
-        manager = resumabledownloadmanager;
+        manager = downloadManager;
     }
 
     /**
