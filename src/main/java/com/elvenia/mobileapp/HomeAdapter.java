@@ -1393,7 +1393,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             });
             // The header card always opens the same site thread in the internal WebView.
-            headerCard.setOnClickListener(v -> loadUrlWithCheck("https://www.board.example/threads/13984/"));
+            headerCard.setOnClickListener(v -> openInWebView("https://www.board.example/threads/13984/"));
         }
     }
 
@@ -1408,7 +1408,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
         String finalUrl = linkUrl.trim();
         if (isBoardSiteUrl(finalUrl)) {
-            loadUrlWithCheck(finalUrl);
+            openInWebView(finalUrl);
         } else if (finalUrl.startsWith("https://developer.board.example")) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(finalUrl));
             context.startActivity(intent);
@@ -1433,7 +1433,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         return host != null && "www.board.example".equalsIgnoreCase(host);
     }
 
-    private void loadUrlWithCheck(String url) {
+    private void openInWebView(String url) {
         Intent intent = new Intent(context, WebViewActivity.class);
         intent.putExtra("url", url);
         context.startActivity(intent);
