@@ -40,7 +40,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public static int DialogBg=Color.WHITE,PrefixBg=0xfff2f2f2;
     private static final int TYPE_THREAD = 1;
     private static final int TYPE_RESOURCE = 2;
-    private static final int TYPE_DATE_HEADER = 3;
+    private static final int TYPE_CATEGORY_TITLE = 3;
     private static final int TYPE_SYSTEM_BAR_BOTTOM=4;
     private final Context context;
     private List<Object> itemList;
@@ -71,7 +71,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         } else if (item instanceof String && "BOTTOM_BAR".equals(item)) {
             return TYPE_SYSTEM_BAR_BOTTOM;
         } else if (item instanceof String) {
-            return TYPE_DATE_HEADER;  // 其他字符串项显示为分类标题
+            return TYPE_CATEGORY_TITLE;  // 其他字符串项显示为分类标题
         }
         return -1;
     }
