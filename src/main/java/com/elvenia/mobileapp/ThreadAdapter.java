@@ -96,10 +96,6 @@ public class ThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     // 处理视图持有者的数据绑定
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // The return value is discarded; the branch below depends on the holder's runtime class
-        // instead.
-        getItemViewType(position);
-
         if (holder instanceof ThreadViewHolder) {
             // 如果是帖子类型，绑定帖子数据
             Thread thread = (Thread) threadList.get(position);
@@ -169,7 +165,7 @@ public class ThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             super(itemView);
 
             cardView = itemView.findViewById(R.id.card);
-            ivAvatar = itemView.findViewById(R.id.ivAvatar);;  // 用户头像
+            ivAvatar = itemView.findViewById(R.id.ivAvatar);  // 用户头像
             tvUsername = itemView.findViewById(R.id.tvUsername);          // 用户名
             tvPostDate = itemView.findViewById(R.id.tvPostDate);          // 发布时间
             tvThreadTitle = itemView.findViewById(R.id.tvThreadTitle);  // 帖子标题
