@@ -28,7 +28,7 @@ public class CardBindingUtil {
         /**
          * Third argument is always null in this class.
          */
-        void show(String title, String message, Object unused);
+        void show(String title, String message, Object result);
     }
 
     public static void bindThreadInfo(
