@@ -111,13 +111,13 @@ public class CardBindingUtil {
             }
         });
 
-        float insidePx = MainActivity.dpToPx(context, 18);
+        float prefixRadius = MainActivity.dpToPx(context, 18);
 
         // Prefix
         if (thread.prefix != null) {
             prefixContainer.setVisibility(View.VISIBLE);
             tvPrefix.setText(thread.prefix);
-            prefixContainer.setBackground(new SmoothRoundRectDrawable(0xFF0D92FF, insidePx));
+            prefixContainer.setBackground(new SmoothRoundRectDrawable(0xFF0D92FF, prefixRadius));
             tvPrefix.setTextColor(0xFFFFFFFF);
 
             // First key contained in the prefix wins, in the map's iteration order; the blue
@@ -125,7 +125,7 @@ public class CardBindingUtil {
             for (String key : MainActivity.PrefixColor.keySet()) {
                 if (thread.prefix.contains(key)) {
                     tvPrefix.setTextColor(MainActivity.PrefixColor.get(key).get(0));
-                    prefixContainer.setBackground(new SmoothRoundRectDrawable(MainActivity.PrefixColor.get(key).get(1), insidePx));
+                    prefixContainer.setBackground(new SmoothRoundRectDrawable(MainActivity.PrefixColor.get(key).get(1), prefixRadius));
                     break;
                 }
             }
@@ -133,8 +133,8 @@ public class CardBindingUtil {
             prefixContainer.setVisibility(View.GONE);
         }
 
-        extraContainer1.setBackground(new SmoothRoundRectDrawable(HistoryAdapter.PrefixBg, insidePx));
-        extraContainer2.setBackground(new SmoothRoundRectDrawable(HistoryAdapter.PrefixBg, insidePx));
+        extraContainer1.setBackground(new SmoothRoundRectDrawable(HistoryAdapter.PrefixBg, prefixRadius));
+        extraContainer2.setBackground(new SmoothRoundRectDrawable(HistoryAdapter.PrefixBg, prefixRadius));
 
         // 分享
         btnShare.setOnClickListener(v -> {
