@@ -21,7 +21,7 @@ class ResumableDownloadManagerTypeToken
     }
 
     /**
-     * Held only by this instance; no method shown here reads it.
+     * Held only by this instance; nothing reads it.
      */
     final ResumableDownloadManager manager;
 }
