@@ -257,7 +257,7 @@ public class ThirdPartWebViewActivity extends DpiAwareComponentActivity {
         LinearLayout systemBars_2 = findViewById(R.id.systemBars2);
 
         statusBarHeightOrigin = SystemBarUtils.getStatusBarHeight(getWindow(), this);
-        statusBarHeight = (int) dp2px(statusBarHeightOrigin);
+        statusBarHeight = (int) pxToDp(statusBarHeightOrigin);
         systemBars_2.setPadding(0,0,0,statusBarHeightOrigin);
 
         ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(), (v, windowInsets) -> {
@@ -266,7 +266,7 @@ public class ThirdPartWebViewActivity extends DpiAwareComponentActivity {
 
             if (!isNavigationBarHeightGot) {
                 systemBars.setPadding(0, 0, 0, navigationBarHeightOrigin);
-                navigationBarHeight = (int) dp2px(navigationBarHeightOrigin);
+                navigationBarHeight = (int) pxToDp(navigationBarHeightOrigin);
                 webviewframe.setPadding(0,(int)(statusBarHeightOrigin + MainActivity.dpToPx(this,60)),0,(int)(navigationBarHeightOrigin + MainActivity.dpToPx(this,100)));
 
                 mWebView.loadUrl(initialUrl);
@@ -428,11 +428,11 @@ public class ThirdPartWebViewActivity extends DpiAwareComponentActivity {
         System.exit(0);
     }
 
-    public float dp2px(float dpValue) {
+    public float pxToDp(float pxValue) {
         // 获取屏幕密度
         float scale = getResources().getDisplayMetrics().density;
         // 转换公式
-        return (dpValue / scale);
+        return (pxValue / scale);
     }
 
     private void handleBackPress() {
@@ -1038,11 +1038,11 @@ public class ThirdPartWebViewActivity extends DpiAwareComponentActivity {
         return true;
     }
 
-    public float px2dp(float pxValue) {
+    public float dpToPx(float dpValue) {
         // 获取屏幕密度
         float scale = getResources().getDisplayMetrics().density;
         // 转换公式
-        return (pxValue * scale);
+        return (dpValue * scale);
     }
 
     private void startLinkProgress() {

@@ -284,7 +284,7 @@ public class WebViewActivity extends DpiAwareComponentActivity {
         // 初始化状态栏和底部导航栏高度
         LinearLayout systemBars = findViewById(R.id.systemBars);
         statusBarHeightOrigin = SystemBarUtils.getStatusBarHeight(this.getWindow(), this);
-        statusBarHeight = (int) dp2px(statusBarHeightOrigin);
+        statusBarHeight = (int) pxToDp(statusBarHeightOrigin);
 
         ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(), (view, insets) -> {
             androidx.core.graphics.Insets systemBarsInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
@@ -292,7 +292,7 @@ public class WebViewActivity extends DpiAwareComponentActivity {
             runOnUiThread(() -> {
                 if (isNavigationBarHeightGot) return;
                 systemBars.setPadding(0, 0, 0, navigationBarHeightOrigin);
-                navigationBarHeight = (int) dp2px(navigationBarHeightOrigin);
+                navigationBarHeight = (int) pxToDp(navigationBarHeightOrigin);
                 cssToInject = generateCSS();
                 mWebView.loadUrl(initialUrl, MainActivity.extraHeaders);
                 isNavigationBarHeightGot = true;
@@ -628,12 +628,12 @@ public class WebViewActivity extends DpiAwareComponentActivity {
     /**
      * 将数值除以屏幕密度
      *
-     * @param dpValue 原始数值
+     * @param pxValue 原始数值
      * @return 除以屏幕密度后的数值
      */
-    public float dp2px(float dpValue) {
+    public float pxToDp(float pxValue) {
         final float scale = getResources().getDisplayMetrics().density;
-        return dpValue / scale;
+        return pxValue / scale;
     }
 
     private void copyFontToStorageIfNotExist(String fontFileName) {
@@ -1511,7 +1511,7 @@ public class WebViewActivity extends DpiAwareComponentActivity {
         });
 
         // 设置刷新指示器位置
-        swipe_refresh_layout.setProgressViewOffset(false, 0, (int) px2dp(statusBarHeightOrigin + 120));
+        swipe_refresh_layout.setProgressViewOffset(false, 0, (int) dpToPx(statusBarHeightOrigin + 120));
     }
 
     private boolean isDeviceWidthOver720dp(Context context) {
@@ -1522,9 +1522,9 @@ public class WebViewActivity extends DpiAwareComponentActivity {
         return widthDp > 720;
     }
 
-    public float px2dp(float pxValue) {
+    public float dpToPx(float dpValue) {
         final float scale = getResources().getDisplayMetrics().density;
-        return pxValue * scale;
+        return dpValue * scale;
     }
 
     private void setOverlayStatus(boolean isActive) {
