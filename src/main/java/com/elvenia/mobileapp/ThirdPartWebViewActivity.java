@@ -98,7 +98,7 @@ public class ThirdPartWebViewActivity extends DpiAwareComponentActivity {
     private FrameLayout pageframe;
     private FrameLayout webviewframe;
     private String initialUrl; // 存储初始URL
-    private int DialogBg = 0xFFFFFFFF;
+    private int DialogBg = Color.WHITE;
     private FrameLayout loadingOverlay;
     private final LoadingAnimationController loadingAnimationController = new LoadingAnimationController();
     private View scanLine;
@@ -158,8 +158,8 @@ public class ThirdPartWebViewActivity extends DpiAwareComponentActivity {
         ImageView backButton = findViewById(R.id.backButton);
         
         backButton.setOnClickListener(v -> finish());
-        TextView the3pageMenuButton = findViewById(R.id.menuButton);
-        the3pageMenuButton.setOnClickListener(v -> {
+        TextView menuButton = findViewById(R.id.menuButton);
+        menuButton.setOnClickListener(v -> {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(initialUrl));
             startActivity(intent);
         });
@@ -254,11 +254,11 @@ public class ThirdPartWebViewActivity extends DpiAwareComponentActivity {
         loadingAnimationController.show(loadingOverlay);
 
         LinearLayout systemBars = findViewById(R.id.systemBarsBottom);
-        LinearLayout systemBars_2 = findViewById(R.id.systemBars2);
+        LinearLayout systemBarsTop = findViewById(R.id.systemBars2);
 
         statusBarHeightOrigin = SystemBarUtils.getStatusBarHeight(getWindow(), this);
         statusBarHeight = (int) pxToDp(statusBarHeightOrigin);
-        systemBars_2.setPadding(0,0,0,statusBarHeightOrigin);
+        systemBarsTop.setPadding(0,0,0,statusBarHeightOrigin);
 
         ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(), (v, windowInsets) -> {
 
@@ -302,18 +302,17 @@ public class ThirdPartWebViewActivity extends DpiAwareComponentActivity {
         connectivityManager.registerDefaultNetworkCallback(networkCallback);
 
         predictiveBackTarget = findViewById(android.R.id.content);
-        View rootView = predictiveBackTarget;
-        rootView.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+        predictiveBackTarget.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                WindowInsets insets = rootView.getRootWindowInsets();
+                WindowInsets insets = predictiveBackTarget.getRootWindowInsets();
                 if (insets != null) {
                     int keyboardHeight = insets.getInsets(WindowInsets.Type.ime()).bottom;
                     adjustWebViewHeight(keyboardHeight);
                 }
             } else {
                 Rect r = new Rect();
-                rootView.getWindowVisibleDisplayFrame(r);
-                int screenHeight = rootView.getRootView().getHeight();
+                predictiveBackTarget.getWindowVisibleDisplayFrame(r);
+                int screenHeight = predictiveBackTarget.getRootView().getHeight();
                 int keypadHeight = screenHeight - r.bottom;
                 adjustWebViewHeight(keypadHeight);
             }
@@ -588,14 +587,13 @@ public class ThirdPartWebViewActivity extends DpiAwareComponentActivity {
     }
 
     private void downloadFile(String downloadUrl, String contentDisposition, String mimeType, final String clientFileName) {
-        final String[] urls = {downloadUrl};
-        String resolvedFileName = DownloadNameResolver.resolve(urls[0], contentDisposition, mimeType, clientFileName);
+        String resolvedFileName = DownloadNameResolver.resolve(downloadUrl, contentDisposition, mimeType, clientFileName);
         if (resolvedFileName == null || resolvedFileName.isEmpty()) {
             String preprocessedContentDisposition = preprocessContentDisposition(contentDisposition);
-            resolvedFileName = URLUtil.guessFileName(urls[0], preprocessedContentDisposition, mimeType);
+            resolvedFileName = URLUtil.guessFileName(downloadUrl, preprocessedContentDisposition, mimeType);
         }
         final String fileName = clientFileName != null ? clientFileName : resolvedFileName;
-        Log.d("downloadFile", "Downloading " + fileName + " from " + urls[0]);
+        Log.d("downloadFile", "Downloading " + fileName + " from " + downloadUrl);
 
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_custom, null);
 
@@ -619,23 +617,23 @@ public class ThirdPartWebViewActivity extends DpiAwareComponentActivity {
         LinearLayout dialogButtonDivider = dialogView.findViewById(R.id.action_divider);
 
         dialogTitle.setText("下载管理");
-        String DownloadMessage = DownloadNameResolver.resolve(
-                urls[0],
+        String downloadName = DownloadNameResolver.resolve(
+                downloadUrl,
                 contentDisposition,
                 mimeType,
                 fileName
         );
 
-        dialogMessage.setText("是否允许三方页面下载“" + DownloadMessage + "”？");
+        dialogMessage.setText("是否允许三方页面下载“" + downloadName + "”？");
         positiveButton.setText("允许");
 
         positiveButton.setOnClickListener(v -> {
             Map<String, String> headers = new HashMap<>();
-            String cookie = CookieManager.getInstance().getCookie(urls[0]);
+            String cookie = CookieManager.getInstance().getCookie(downloadUrl);
             if (cookie != null) headers.put("cookie", cookie);
             headers.put("User-Agent", mWebView.getSettings().getUserAgentString());
             if (initialUrl != null) headers.put("Referer", initialUrl);
-            ResumableDownloadManager.getInstance(this).enqueue(urls[0], DownloadMessage, headers);
+            ResumableDownloadManager.getInstance(this).enqueue(downloadUrl, downloadName, headers);
             Intent intent = new Intent(this, DownloadManagerActivity.class);
             startActivity(intent);
             if (mWebView.canGoBack()) {
@@ -728,15 +726,15 @@ public class ThirdPartWebViewActivity extends DpiAwareComponentActivity {
 
 
     @SuppressLint("SetJavaScriptEnabled")
-    public void initWebView(WebView Mwebview, int num) {
+    public void initWebView(WebView webView, int num) {
         CredentialManagerHandler credentialManagerHandler = new CredentialManagerHandler(ThirdPartWebViewActivity.this);
         PasskeyWebListener passkeyWebListener = new PasskeyWebListener(ThirdPartWebViewActivity.this, credentialManagerHandler);
         Set<String> allowedOrigins = new HashSet<>(Arrays.asList("*"));
         if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
-            WebViewCompat.addWebMessageListener(Mwebview, "__webauthn_interface__", allowedOrigins, passkeyWebListener);
+            WebViewCompat.addWebMessageListener(webView, "__webauthn_interface__", allowedOrigins, passkeyWebListener);
         }
 
-        WebSettings webSettings = Mwebview.getSettings();
+        WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
 
@@ -751,7 +749,7 @@ public class ThirdPartWebViewActivity extends DpiAwareComponentActivity {
             webSettings.setBuiltInZoomControls(true);
             webSettings.setSupportZoom(true);
             // 支持指针事件
-            Mwebview.requestFocusFromTouch();
+            webView.requestFocusFromTouch();
         } else {
             String userAgent = webSettings.getUserAgentString().replace("; wv", "");
             webSettings.setUserAgentString(userAgent + " ElveNia-Android-App/" + MainActivity.AppVersionCode);
@@ -760,10 +758,10 @@ public class ThirdPartWebViewActivity extends DpiAwareComponentActivity {
         webSettings.setForceDark(WebSettings.FORCE_DARK_OFF);
         Log.d("UserAgent", webSettings.getUserAgentString());
         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
-        AppDpiScaler.applyToWebView(Mwebview);
-        Mwebview.addJavascriptInterface(new WebAppInterface(this), "AndroidInterface");
+        AppDpiScaler.applyToWebView(webView);
+        webView.addJavascriptInterface(new WebAppInterface(this), "AndroidInterface");
 
-        Mwebview.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new WebViewClient() {
 
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -787,7 +785,6 @@ public class ThirdPartWebViewActivity extends DpiAwareComponentActivity {
 
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-                String url = request.getUrl().toString();
                 return super.shouldInterceptRequest(view, request);
             }
 
@@ -830,7 +827,7 @@ public class ThirdPartWebViewActivity extends DpiAwareComponentActivity {
             }
         });
 
-        Mwebview.setWebChromeClient(new CustomWebChromeClient() {
+        webView.setWebChromeClient(new CustomWebChromeClient() {
             @Override
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
@@ -893,7 +890,7 @@ public class ThirdPartWebViewActivity extends DpiAwareComponentActivity {
                 }
             }
         });
-        Mwebview.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) -> {
+        webView.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) -> {
             Pattern p = Pattern.compile("filename=\"(.*?)\"");
             Matcher m = p.matcher(contentDisposition);
             String fileName = null;
