@@ -1184,26 +1184,26 @@ public class WebViewActivity extends DpiAwareComponentActivity {
         editor.apply();
     }
 
-    public void initWebView(WebView mmWebView, int targetUrlNum) {
+    public void initWebView(WebView webView, int targetUrlNum) {
         CredentialManagerHandler credentialManagerHandler = new CredentialManagerHandler(WebViewActivity.this);
         PasskeyWebListener passkeyWebListener = new PasskeyWebListener(WebViewActivity.this, credentialManagerHandler);
         Set<String> originSet = new HashSet<>(Arrays.asList(baseUrl));
         if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
-            WebViewCompat.addWebMessageListener(mmWebView, "__webauthn_interface__", originSet, passkeyWebListener);
+            WebViewCompat.addWebMessageListener(webView, "__webauthn_interface__", originSet, passkeyWebListener);
         }
-        WebSettings webSettings = mmWebView.getSettings();
+        WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
         String defaultUserAgent = webSettings.getUserAgentString().replace("; wv", "");
         String customUserAgent = defaultUserAgent + " ElveNia-Android-App/" + MainActivity.AppVersionCode;
         webSettings.setUserAgentString(customUserAgent);
         Log.d("UserAgent", webSettings.getUserAgentString() + "");
-        webSettings.setMixedContentMode(0); // 允许混合内容
-        AppDpiScaler.applyToWebView(mmWebView);
-        mmWebView.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        mmWebView.addJavascriptInterface(new WebAppInterface(this), "AndroidInterface");
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW); // 允许混合内容
+        AppDpiScaler.applyToWebView(webView);
+        webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
+        webView.addJavascriptInterface(new WebAppInterface(this), "AndroidInterface");
 
-        mmWebView.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new WebViewClient() {
             private OkHttpClient dohClient = MyApplication.getGlobalClient();
 
             /**
@@ -1425,9 +1425,9 @@ public class WebViewActivity extends DpiAwareComponentActivity {
             }
         });
 
-        mmWebView.setBackgroundColor(getColor(R.color.webViewBg));
-        mmWebView.getBackground().setAlpha(0);
-        mmWebView.setWebChromeClient(new CustomWebChromeClient() {
+        webView.setBackgroundColor(getColor(R.color.webViewBg));
+        webView.getBackground().setAlpha(0);
+        webView.setWebChromeClient(new CustomWebChromeClient() {
             // 支持网页文件上传
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
@@ -1492,7 +1492,7 @@ public class WebViewActivity extends DpiAwareComponentActivity {
             }
         });
 
-        mmWebView.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) -> {
+        webView.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) -> {
             String fileName = null;
             Pattern pattern = Pattern.compile("filename=\"(.*?)\"");
             Matcher matcher = pattern.matcher(contentDisposition);
@@ -1506,8 +1506,7 @@ public class WebViewActivity extends DpiAwareComponentActivity {
         swipe_refresh_layout.setTouchSlop(120); // 设置触摸滑动阈值
         // 添加滑动监听器
         swipe_refresh_layout.setOnRefreshListener(() -> {
-            Handler handler1 = new Handler();
-            handler1.post(mmWebView::reload);
+            new Handler().post(webView::reload);
         });
 
         // 设置刷新指示器位置
