@@ -132,8 +132,7 @@ public class SettingsActivity extends DpiAwareComponentActivity {
 			// clears the status and navigation bars under edge-to-edge. Returning the insets
 			// unconsumed lets child views still see them.
 			systemBars.setPadding(0, insets.getInsets(WindowInsetsCompat.Type.systemBars()).top, 0, 0);
-			Runnable applyBottomPadding = () -> node.setPadding(0, 0, 0, insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom);
-			applyBottomPadding.run();
+			node.setPadding(0, 0, 0, insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom);
 			return insets;
 		});
 		// header加轮廓
@@ -179,7 +178,7 @@ public class SettingsActivity extends DpiAwareComponentActivity {
 				arrow.setImageResource(R.drawable.arrow);
 				arrow2.setImageResource(R.drawable.arrow);
 				scaleArrow.setImageResource(R.drawable.arrow);
-				DialogBg = 0xffffffff;    // 白色
+				DialogBg = Color.WHITE;    // 白色
 				break;
 		}
 
@@ -473,7 +472,7 @@ public class SettingsActivity extends DpiAwareComponentActivity {
 		}
 	}
 
-	private void showUpdateDialog(String versionCode, String url, String updateLog, String forceUpdate) {
+	private void showUpdateDialog(String newVersion, String url, String updateLog, String forceUpdate) {
 		// 加载布局
 		View dialogView = LayoutInflater.from(this).inflate(R.layout.update_dialog_custom, null);
 		// 创建AlertDialog
@@ -500,22 +499,22 @@ public class SettingsActivity extends DpiAwareComponentActivity {
 		TextView logView = dialogView.findViewById(R.id.update_log);
 		TextView positiveButton = dialogView.findViewById(R.id.dialog_positive_button);
 		TextView negativeButton = dialogView.findViewById(R.id.dialog_negative_button);
-		ImageView img_action_divider = dialogView.findViewById(R.id.action_divider_img);
+		ImageView dialogDivider = dialogView.findViewById(R.id.action_divider_img);
 
 		// Only the exact lowercase string "true" forces the update.
 		if (forceUpdate.equals("true")) {
-			img_action_divider.setVisibility(View.GONE);
+			dialogDivider.setVisibility(View.GONE);
 			negativeButton.setVisibility(View.GONE);
 		}
 		if (isNightMode) {
-			img_action_divider.setImageResource(R.drawable.divider_dark);
+			dialogDivider.setImageResource(R.drawable.divider_dark);
 		} else {
-			img_action_divider.setImageResource(R.drawable.divider);
+			dialogDivider.setImageResource(R.drawable.divider);
 		}
 
 		// 设置实际的 版本 和 链接
 		titleView.setText("发现新版本");
-		messageView.setText(versionCode);
+		messageView.setText(newVersion);
 		if (!updateLog.isEmpty()) {
 			// The server marks line breaks as <br>. An empty log leaves the layout's default text
 			// in place.
@@ -524,9 +523,9 @@ public class SettingsActivity extends DpiAwareComponentActivity {
 
 		// 设置按钮的动作
 		positiveButton.setOnClickListener(v -> {
-			Intent intent1 = new Intent(this, ThirdPartWebViewActivity.class);
-			intent1.putExtra("url", url);
-			startActivity(intent1);
+			Intent intent = new Intent(this, ThirdPartWebViewActivity.class);
+			intent.putExtra("url", url);
+			startActivity(intent);
 			dialog.dismiss();
 		});
 
