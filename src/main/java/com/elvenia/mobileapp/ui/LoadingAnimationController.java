@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Outline;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -376,15 +377,15 @@ public class LoadingAnimationController {
         detachBackPreview();
         FrameLayout container = new FrameLayout(activity);
         container.setBackgroundColor(activity.getColor(R.color.webViewBg));
-        container.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        container.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         ImageView previewImageView = new ImageView(activity);
         previewImageView.setScaleType(ImageView.ScaleType.FIT_XY);
         previewImageView.setImageBitmap(snapshot);
-        previewImageView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        previewImageView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         View dimView = new View(activity);
-        dimView.setBackgroundColor(0xFF000000);
+        dimView.setBackgroundColor(Color.BLACK);
         dimView.setAlpha(MAX_PREVIEW_DIM_ALPHA);
-        dimView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        dimView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         container.addView(previewImageView);
         container.addView(dimView);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
