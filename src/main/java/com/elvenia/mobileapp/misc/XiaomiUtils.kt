@@ -14,9 +14,9 @@ object XiaomiUtils {
      */
     private fun systemProperty(key: String): String {
         return try {
-            val c = Class.forName("android.os.SystemProperties")
-            val str = c.getDeclaredMethod("get", String::class.java)
-            str.invoke(null, key) as String
+            val systemProperties = Class.forName("android.os.SystemProperties")
+            val get = systemProperties.getDeclaredMethod("get", String::class.java)
+            get.invoke(null, key) as String
         } catch (ignore: Exception) {
             ""
         }.trim()
@@ -54,9 +54,9 @@ object XiaomiUtils {
     }
 
     val isHyperOS: Boolean by lazy {
-        val htp = systemProperty("ro.mi.os.version.incremental")
+        val hyperOsVersion = systemProperty("ro.mi.os.version.incremental")
         // Also requires isMiui, so this property alone never reports HyperOS.
-        isMiui && htp.isNotEmpty()
+        isMiui && hyperOsVersion.isNotEmpty()
     }
 
     val miuiVersionCode: Int by lazy {
