@@ -18,15 +18,15 @@ import androidx.annotation.NonNull;
  * 使用方式：
  * 让所有 Activity 继承此类而非 ComponentActivity
  */
-public class DpiAwareComponentActivity extends androidx.activity.ComponentActivity {
+public class DpiAwareComponentActivity extends ComponentActivity {
 
     /**
      * Runs before onCreate, so resources resolved during creation already use the scaled DPI.
      */
     @Override //在 super.onCreate() 之前被系统调用，用于包装 baseContext
-    protected void attachBaseContext(android.content.Context newBase) {
+    protected void attachBaseContext(Context newBase) {
         // 用 AppDpiScaler 包装传入的 newBase Context，得到自定义 DPI 上下文
-        android.content.Context wrapped = AppDpiScaler.wrapContext(newBase);
+        Context wrapped = AppDpiScaler.wrapContext(newBase);
 
         // 调用父类方法，确保系统完成其他必要的初始化，Activity 以自定义 DPI 上下文初始化
         super.attachBaseContext(wrapped);

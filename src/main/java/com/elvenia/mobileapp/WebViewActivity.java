@@ -103,7 +103,7 @@ public class WebViewActivity extends DpiAwareComponentActivity {
     private static final int FILECHOOSER_RESULTCODE = 1;
     private static final int LOGIN_REQUEST_CODE = 1001;
     private static final List<String> urlStack = MainActivity.urlStack; // 网址栈
-    private static final List<android.app.Activity> activityStack = MainActivity.activityStack; // Activity 栈
+    private static final List<Activity> activityStack = MainActivity.activityStack; // Activity 栈
     private WebView mWebView;
     private FrameLayout pageframe;
     private MySwipeRefreshLayout swipe_refresh_layout;
@@ -826,7 +826,7 @@ public class WebViewActivity extends DpiAwareComponentActivity {
                     editor.apply();
 
                     for (int j = activityStack.size() - 1; j > i; j--) {
-                        android.app.Activity activity = activityStack.get(j);
+                        Activity activity = activityStack.get(j);
                         activity.finish();
                         urlStack.remove(j);
                         activityStack.remove(j);
@@ -840,7 +840,7 @@ public class WebViewActivity extends DpiAwareComponentActivity {
                 if (urlStack.get(i).equals(url)) {
                     // 如果找到，关闭该 URL 之后的所有窗口
                     for (int j = activityStack.size() - 1; j > i; j--) {
-                        android.app.Activity activity = activityStack.get(j);
+                        Activity activity = activityStack.get(j);
                         activity.finish();
                         urlStack.remove(j);
                         activityStack.remove(j);
@@ -1113,7 +1113,7 @@ public class WebViewActivity extends DpiAwareComponentActivity {
                     webView.destroy();
                     restartApp();
                 });
-                android.webkit.WebView.clearClientCertPreferences(callback);
+                WebView.clearClientCertPreferences(callback);
             });
         }
 
