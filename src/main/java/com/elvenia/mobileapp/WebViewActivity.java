@@ -1130,8 +1130,8 @@ public class WebViewActivity extends DpiAwareComponentActivity {
         }
 
         @JavascriptInterface
-        public void setUserId(String uid2) {
-            ((WebViewActivity) mContext).runOnUiThread(() -> ((WebViewActivity) mContext).setUserId(uid2));
+        public void setUserId(String uid) {
+            ((WebViewActivity) mContext).runOnUiThread(() -> ((WebViewActivity) mContext).setUserId(uid));
         }
 
         @JavascriptInterface
